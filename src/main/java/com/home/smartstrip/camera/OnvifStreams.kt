@@ -1,0 +1,67 @@
+/*
+ * Asks an ONVIF camera for its RTSP stream URIs, running all calls on the IO dispatcher. It reads
+ * the camera's clock unauthenticated, then makes authenticated calls stamped with that clock. It
+ * finds the media service address, lists profiles, and requests one stream URI per profile.
+ */
+package com.home.smartstrip.camera
+
+import java.net.URI
+import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Resolves the RTSP stream URLs of an ONVIF camera from a bare host (or a
+ * device service URL) and a username+password.
+ *
+ * The camera's clock is read first, so that the authenticated requests carry
+ * the camera's idea of the current time.
+ *
+ *   1. GetSystemDateAndTime  (no auth)  → how far out is my clock?
+ *   2. GetCapabilities                  → where's the Media service?
+ *   3. GetProfiles                      → which streams exist?
+ *   4. GetStreamUri                     → the stream URI for each one
+ */
+suspend fun streams(hostOrServiceUrl: String, user: String, pass: String): List<OnvifStream> =
+    withContext(Dispatchers.IO) {
+        val service = if (hostOrServiceUrl.startsWith("http")) hostOrServiceUrl
+            else "http://${hostOrServiceUrl.trim()}/onvif/device_service"
+
+        // The offset is camera time minus local time, so a camera 100 s ahead gives 100 and now()
+        // adds 100 s; any failure leaves it 0.
+        val offset = runCatching {
+            Onvif.parseDeviceTime(Onvif.call(service, "<tds:GetSystemDateAndTime/>", "", "", Instant.now()))
+        }.getOrNull()?.let { it.epochSecond - Instant.now().epochSecond } ?: 0L
+        fun now() = Instant.now().plusSeconds(offset)
+
+        val caps = Onvif.call(
+            service,
+            "<tds:GetCapabilities><tds:Category>Media</tds:Category></tds:GetCapabilities>",
+            user, pass, now()
+        )
+        // Only the text after the first "Media" is searched for XAddr; if none is found the device
+        // service is used.
+        val mediaUrl = Onvif.tag(caps.substringAfter("Media", ""), "XAddr") ?: service
+        // Keep the scheme, host and port we were given; take only the path
+        // from the reported media service address.
+        val mediaService = runCatching {
+            val s = URI(service)
+            val m = URI(mediaUrl)
+            URI(s.scheme, null, s.host, s.port, m.path, null, null).toString()
+        }.getOrDefault(mediaUrl)
+
+        val profiles = Onvif.parseProfiles(Onvif.call(mediaService, "<trt:GetProfiles/>", user, pass, now()))
+        if (profiles.isEmpty()) error("Camera reported no video profiles")
+
+        profiles.mapNotNull { (token, name) ->
+            val body = "<trt:GetStreamUri>" +
+                    "<trt:StreamSetup><tt:Stream>RTP-Unicast</tt:Stream>" +
+                    "<tt:Transport><tt:Protocol>RTSP</tt:Protocol></tt:Transport></trt:StreamSetup>" +
+                    "<trt:ProfileToken>${Onvif.escape(token)}</trt:ProfileToken>" +
+                    "</trt:GetStreamUri>"
+            // Profiles whose reply has no Uri are dropped, so the list can be shorter than the
+            // profiles, even empty.
+            val uri = Onvif.tag(Onvif.call(mediaService, body, user, pass, now()), "Uri") ?: return@mapNotNull null
+            OnvifStream(name, uri)
+        }
+    }

@@ -1,0 +1,1 @@
+package com.home.smartstrip.driver

@@ -1,0 +1,74 @@
+/*
+ * Builds Tasmota Timer command strings from DeviceRule values and checks device replies for which
+ * rules took hold. countMatching assumes rule i sits in slot i+1 and calls holds for each rule;
+ * holds locates the slot object through timerIn, then compares only the enable flag and the time.
+ */
+package com.home.smartstrip.driver
+
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/**
+ * Encodage des règles horaires en `Timer1..Timer16` Tasmota.
+ * Format d'une commande : `Timer1 {"Enable":1,"Mode":0,"Time":"HH:mm","Window":0,"Days":"1111111","Repeat":1,"Output":1,"Action":1}`
+ *
+ * - `Days` : chaîne de 7 caractères, **dimanche d'abord** ("1111111" = chaque jour).
+ *   C'est l'inverse de notre modèle (lundi→dimanche) → il faut réordonner.
+ * - `Output` : numéro du relais (1-based, notre `outletId` = "1".."4").
+ * - `Action` : 1 = ON, 0 = OFF.
+ * - `Mode` 0 = horaire classique ; `Window` laissé à 0.
+ */
+object TasmotaSchedule {
+
+    /** Nombre de slots Timer Tasmota (1..16). */
+    const val LIMIT = 16
+
+    /** days (lundi→dim) → chaîne Tasmota (dimanche→samedi). */
+    fun days(rule: DeviceRule): String {
+        // rule.days = [lun, mar, mer, jeu, ven, sam, dim] ; Tasmota = [dim, lun, ..., sam]
+        val reordered = listOf(rule.days[6]) + rule.days.subList(0, 6)
+        // Needs at least seven day flags or the indexing throws; for Monday to Friday only,
+        // reordered is false, five trues, false, giving 0111110.
+        return reordered.joinToString("") { if (it) "1" else "0" }
+    }
+
+    /** Commande Timer pour le slot [slot] (1..16) encodant [rule]. */
+    fun timer(slot: Int, rule: DeviceRule): String {
+        val days = days(rule)
+        // A non-numeric outletId falls back to relay 1.
+        val output = rule.outletId.toIntOrNull() ?: 1
+        val action = if (rule.on) 1 else 0
+        // For slot 2 at 7:05 on outlet 3 turning off, this yields Time 07:05, Output 3, Action 0;
+        // hour and minute are zero-padded but not range-checked.
+        return "Timer$slot {\"Enable\":1,\"Mode\":0,\"Time\":\"%02d:%02d\",\"Window\":0,\"Days\":\"%s\",\"Repeat\":1,\"Output\":%d,\"Action\":%d}"
+            .format(rule.hour, rule.minute, days, output, action)
+    }
+
+    /** Commande pour désactiver/effacer le slot [slot]. */
+    fun clear(slot: Int): String = "Timer$slot {\"Enable\":0}"
+
+    /** Localise l'objet Timer dans une réponse `Timer<slot>`, acceptant la forme à plat ou
+     *  imbriquée sous une clé contextuelle (variance firmware). */
+    fun timerIn(reply: JsonObject, slot: Int): JsonObject? {
+        (reply["Timer$slot"] as? JsonObject)?.let { return it }
+        // Repli : cherche `Timer<slot>` sous chacune des valeurs objet de premier niveau.
+        return reply.values.firstNotNullOfOrNull { (it as? JsonObject)?.get("Timer$slot") as? JsonObject }
+    }
+
+    /** Le slot répond-il avec une règle matérialisée (activée, même horaire que [rule]) ? */
+    fun holds(reply: JsonObject, slot: Int, rule: DeviceRule): Boolean {
+        val obj = timerIn(reply, slot) ?: return false
+        // Enable counts as on for 1 or true in any case; a missing key gives null, which fails
+        // both tests.
+        val enabled = obj["Enable"]?.jsonPrimitive?.content.let { it == "1" || it.equals("true", true) }
+        if (!enabled) return false
+        val time = obj["Time"]?.jsonPrimitive?.content
+        // Days, Output and Action are not compared, so a slot with the same time but another
+        // outlet or action still matches.
+        return time == "%02d:%02d".format(rule.hour, rule.minute)
+    }
+
+    /** Nombre de règles de [rules] présentes dans [reply] (règle i au slot i+1). */
+    fun countMatching(reply: JsonObject, rules: List<DeviceRule>): Int =
+        rules.withIndex().count { (i, r) -> holds(reply, i + 1, r) }
+}
