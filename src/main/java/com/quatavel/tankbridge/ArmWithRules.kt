@@ -6,5 +6,5 @@ package com.quatavel.tankbridge
 import com.home.smartstrip.driver.BackupTimer
 import com.home.smartstrip.share.SDevice
 
-private suspend fun armWithRules(timer: BackupTimer, engine: Engine, device: SDevice): Result<Int> =
+private suspend fun armWithRules(timer: BackupTimer, engine: Engine, device: SDevice): Result<Int?> =
     runCatching { timer.arm(engine.rules(device.id)) }

@@ -215,7 +215,7 @@ class Engine(
     // alerts and frame need no device driver, so they are answered before the device lookup.
     suspend fun command(ask: Outside.Ask): Outside.Answer {
         if (ask.op == "alerts") return Outside.Answer(ok = true,
-            troubles = troubles.told().map { Outside.Note(it.key, it.title, it.text) })
+            notes = troubles.told().map { Outside.Note(it.key, it.title, it.text) })
 
         if (ask.op == "frame") {
             val cam = content.cameras.firstOrNull { it.id == ask.device }

@@ -26,55 +26,55 @@ object Drivers {
                 backupTimer = p["backupTimer"] == "1",
             )
             DriverType.TASMOTA -> TasmotaDriver(
-                host = d.host.trim(), username = p["username"].orEmpty(),
-                password = p["password"].orEmpty(),
+                host = d.host.trim(), user = p["username"].orEmpty(),
+                pass = p["password"].orEmpty(),
             )
             DriverType.HOME_ASSISTANT -> HomeAssistantDriver(
                 host = d.host.trim(), token = p["token"].orEmpty(),
                 entities = p["entities"].orEmpty(),
             )
             DriverType.SHELLY -> ShellyDriver(
-                host = d.host.trim(), username = p["username"].orEmpty(),
-                password = p["password"].orEmpty(),
+                host = d.host.trim(), user = p["username"].orEmpty(),
+                pass = p["password"].orEmpty(),
             )
             DriverType.SONOFF_DIY -> SonoffDiyDriver(host = d.host.trim())
             // Kasa and Tapo trim the username but leave the password untrimmed.
             DriverType.KASA -> KasaDriver(
-                host = d.host.trim(), username = p["username"].orEmpty().trim(),
-                password = p["password"].orEmpty(),
+                host = d.host.trim(), user = p["username"].orEmpty().trim(),
+                pass = p["password"].orEmpty(),
             )
             DriverType.TAPO -> TapoDriver(
-                host = d.host.trim(), username = p["username"].orEmpty().trim(),
-                password = p["password"].orEmpty(),
+                host = d.host.trim(), user = p["username"].orEmpty().trim(),
+                pass = p["password"].orEmpty(),
             )
             // cloud host is passed as entered, without trimming
             DriverType.KASA_CLOUD -> KasaCloudDriver(
-                host = d.host, password = p["password"].orEmpty(), deviceId = p["device"].orEmpty(),
+                email = d.host, password = p["password"].orEmpty(), deviceName = p["device"].orEmpty(),
             )
             DriverType.WEMO -> WemoDriver(host = d.host.trim())
             DriverType.ESPHOME -> EspHomeDriver(
-                host = d.host.trim(), username = p["username"].orEmpty(),
-                password = p["password"].orEmpty(), entities = p["entities"].orEmpty(),
+                host = d.host.trim(), user = p["username"].orEmpty(),
+                pass = p["password"].orEmpty(), entities = p["entities"].orEmpty(),
             )
             // Hue reads its username from the "key" entry.
-            DriverType.HUE -> HueDriver(host = d.host.trim(), username = p["key"].orEmpty())
+            DriverType.HUE -> HueDriver(host = d.host.trim(), key = p["key"].orEmpty())
             DriverType.WIZ -> WizDriver(host = d.host.trim())
             // SwitchBot, Govee, SmartThings and web links ignore the host argument entirely.
             DriverType.SWITCHBOT -> SwitchBotDriver(token = p["token"].orEmpty(), secret = p["secret"].orEmpty())
-            DriverType.GOVEE -> GoveeDriver(apiKey = p["key"].orEmpty())
+            DriverType.GOVEE -> GoveeDriver(key = p["key"].orEmpty())
             DriverType.MEROSS -> MerossDriver(
                 host = d.host.trim(), key = p["key"].orEmpty(),
             )
             DriverType.APEX -> ApexDriver(
-                host = d.host.trim(), username = p["username"].orEmpty(), password = p["password"].orEmpty(),
+                host = d.host.trim(), user = p["username"].orEmpty(), pass = p["password"].orEmpty(),
             )
             DriverType.REEF_PI -> ReefPiDriver(
-                host = d.host.trim(), username = p["username"].orEmpty(), password = p["password"].orEmpty(),
+                host = d.host.trim(), user = p["username"].orEmpty(), pass = p["password"].orEmpty(),
             )
             DriverType.SMARTTHINGS -> SmartThingsDriver(token = p["token"].orEmpty())
             // The Shelly cloud token comes from "key", and the device list comes from "ids".
             DriverType.SHELLY_CLOUD -> ShellyCloudDriver(
-                host = d.host.trim(), token = p["key"].orEmpty(), deviceIds = p["ids"].orEmpty(),
+                server = d.host.trim(), key = p["key"].orEmpty(), ids = p["ids"].orEmpty(),
             )
             DriverType.HUBITAT -> HubitatDriver(
                 host = d.host.trim(), appId = p["appId"].orEmpty(), token = p["token"].orEmpty(),
@@ -83,22 +83,22 @@ object Drivers {
                 host = d.host.trim(), token = p["token"].orEmpty(),
             )
             DriverType.DOMOTICZ -> DomoticzDriver(
-                host = d.host.trim(), username = p["username"].orEmpty(), password = p["password"].orEmpty(),
+                host = d.host.trim(), user = p["username"].orEmpty(), pass = p["password"].orEmpty(),
             )
             // The base topic is trimmed of spaces, then of slashes at either end, and defaults
             // when nothing remains. For example, " /z2m/ " becomes "z2m", while "" or " / " become
             // "zigbee2mqtt".
             DriverType.MQTT -> MqttDriver(
-                broker = d.host.trim(), username = p["username"].orEmpty(), password = p["password"].orEmpty(),
-                baseTopic = p["base"].orEmpty().trim().trim('/').ifBlank { "zigbee2mqtt" },
-                titles = p["outlets"].orEmpty(),
+                broker = d.host.trim(), user = p["username"].orEmpty(), pass = p["password"].orEmpty(),
+                base = p["base"].orEmpty().trim().trim('/').ifBlank { "zigbee2mqtt" },
+                lines = p["outlets"].orEmpty(),
             )
             DriverType.TANKSIDE_PI -> PiDriver(host = d.host.trim(), key = p["key"].orEmpty(), relays = p["relays"].orEmpty())
             DriverType.TANK_SERVER -> TankServerDriver(
                 host = d.host.trim(), password = p["password"].orEmpty(),
             )
             DriverType.WEB_LINKS -> WebLinkDriver(
-                urls = p["outlets"].orEmpty(), username = p["username"].orEmpty(), password = p["password"].orEmpty(),
+                config = p["outlets"].orEmpty(), user = p["username"].orEmpty(), pass = p["password"].orEmpty(),
             )
         }
     }

@@ -58,7 +58,7 @@ class EspHomeDriver(host: String, private val user: String, private val pass: St
             val s = lenient.parseToJsonElement(
                 Http.get("$base/switch/${Http.encPath(o.dpId)}", headers)).jsonObject
             // A state of ON, on or On counts as on, and any other value counts as off.
-            o.copy(on = str(s, "state").equals("ON", true))
+            o.copy(on = s.str("state").equals("ON", true))
         }
     }
 

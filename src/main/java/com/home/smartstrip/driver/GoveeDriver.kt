@@ -41,7 +41,7 @@ class GoveeDriver(key: String) : StripDriver {
             // An ID such as H5080|dev1 splits into model H5080 and device dev1, and the name is
             // left empty because control does not send it.
             val d = GoveeApi.Dev(id.substringAfter('|'), id.substringBefore('|'), "")
-            Http.send("PUT", "${GoveeApi.BASE}/devices/control", GoveeApi.control(d, on), headers, connect = 10_000)
+            Http.send("PUT", "${GoveeApi.BASE}/devices/control", GoveeApi.control(d, on), headers, timeoutMs = 10_000)
             // The cache takes the commanded state instead of a fresh read.
             cache.flip(id, on)
         }

@@ -38,7 +38,7 @@ object HassParser {
         // Only the exact text "on" counts as on, so "off", "unavailable" or an empty state all
         // give false.
         return picked.map { (entityId, state, name) ->
-            Outlet(id = entityId, on = state == "on", name = name)
+            Outlet(dpId = entityId, on = state == "on", label = name)
         }
     }
 

@@ -53,7 +53,7 @@ class HomeAssistantDriver(
         // The id goes out unchanged as entity_id, so it must be a full entity id.
         Http.post(
             url = "$base/api/services/homeassistant/$service",
-            jsonBody = JsonObject(mapOf("entity_id" to JsonPrimitive(id))).toString(),
+            body = JsonObject(mapOf("entity_id" to JsonPrimitive(id))).toString(),
             headers = headers,
         )
     }

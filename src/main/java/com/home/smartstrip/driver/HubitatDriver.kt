@@ -13,7 +13,7 @@ class HubitatDriver(host: String, private val appId: String, private val token: 
         "$base/apps/api/${Http.enc(appId.trim())}/devices$path?access_token=${Http.enc(token.trim())}"
 
     override suspend fun outlets(): List<Outlet> = io("Hubitat at $base") {
-        val text = Http.get(url("/all"), timeout = 8_000)
+        val text = Http.get(url("/all"), timeoutMs = 8_000)
         // An empty result counts as a setup error rather than a strip with no outlets.
         Hubitat.outlets(lenient.parseToJsonElement(text).jsonArray)
             .ifEmpty { throw DriverException("No switches are shared with the Maker API app") }

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 
 class HueDriver(host: String, key: String) : StripDriver {
     private val bridge = Hue.base(host)
-    private val base = "$bridge/api/${Http.enc(key.trim())}"
+    private val base: String = "$bridge/api/${Http.enc(key.trim())}"
 
     /** Calls the bridge with this app's key and fails on an error element in the reply. */
     private fun call(method: String, path: String, body: String? = null): JsonElement {

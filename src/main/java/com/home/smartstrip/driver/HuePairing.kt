@@ -53,7 +53,7 @@ object HuePairing {
         // reply, or an array without such an entry, leaves key null and ends in Failed.
         val key = (reply as? JsonArray)
             ?.firstNotNullOfOrNull {
-                ((it as? JsonObject)?.get("success") as? JsonObject)?.let { s -> s str "username" }
+                ((it as? JsonObject)?.get("success") as? JsonObject)?.let { s -> s.str("username") }
             }
         return if (key.isNullOrBlank()) {
             Result.Failed("That address did not answer like a Hue bridge")

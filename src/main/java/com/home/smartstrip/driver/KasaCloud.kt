@@ -72,7 +72,7 @@ object KasaCloud {
     fun result(reply: JsonObject): JsonObject {
         // A missing or non-numeric error_code counts as 0, meaning success. For example, "-20651"
         // becomes EXPIRED and throws EXPIRED_TEXT, which isExpired then recognises.
-        val code = str(reply, "error_code")?.toIntOrNull() ?: 0
+        val code = reply.str("error_code")?.toIntOrNull() ?: 0
         when (code) {
             -20601, -20600 -> throw DriverException("TP-Link rejected the email or password")
             -20675 -> throw DriverException(
@@ -85,7 +85,7 @@ object KasaCloud {
             EXPIRED -> throw DriverException(EXPIRED_TEXT)
             -20571 -> throw DriverException("The Kasa device is offline")
             0 -> {}
-            else -> throw DriverException("TP-Link: ${str(reply, "msg") ?: "error $code"}")
+            else -> throw DriverException("TP-Link: ${reply.str("msg") ?: "error $code"}")
         }
         // A successful reply without a result object yields an empty object, so devices returns an
         // empty list and unwrap throws.
@@ -106,12 +106,12 @@ object KasaCloud {
             val o = el as? JsonObject ?: return@mapNotNull null
             // Entries that are not objects or that lack deviceId are dropped; a missing alias or
             // type becomes an empty string, and a missing appServerUrl becomes LOGIN.
-            val id = str(o, "deviceId") ?: return@mapNotNull null
+            val id = o.str("deviceId") ?: return@mapNotNull null
             Dev(
                 id = id,
-                alias = str(o, "alias").orEmpty(),
-                server = str(o, "appServerUrl") ?: LOGIN,
-                type = str(o, "deviceType").orEmpty()
+                alias = o.str("alias").orEmpty(),
+                server = o.str("appServerUrl") ?: LOGIN,
+                type = o.str("deviceType").orEmpty()
             )
         }
 

@@ -67,9 +67,9 @@ object KasaCodec {
                 // Ids of two characters or fewer are suffixes; prefix them with the device id.
                 val id = if (raw.length <= 2) deviceId + raw else raw
                 Outlet(
-                    id = id,
+                    dpId = id,
                     on = c["state"]?.jsonPrimitive?.intOrNull == 1,
-                    alias = c["alias"]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() },
+                    label = c["alias"]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() },
                 )
             }
         }

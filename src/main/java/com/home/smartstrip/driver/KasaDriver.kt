@@ -27,7 +27,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * the port-9999 TCP protocol; [KasaDriver] also accepts any other transport (e.g. Klap) so the
  * transport can change without touching the device logic.
  */
-class KasaDriver(private val send: suspend (String) -> JsonObject) : StripDriver {
+open class KasaDriver(private val send: suspend (String) -> JsonObject) : StripDriver {
 
     /** Default: the local TP-Link (port 9999) TCP protocol. */
     constructor(host: String, port: Int = 9999) : this(localTransport(host, port))

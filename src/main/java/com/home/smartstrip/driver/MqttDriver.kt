@@ -17,15 +17,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** Tolerant parser for device lists published on the broker. */
-private val lenient = Json {
-    ignoreUnknownKeys = true
-    isLenient = true
-}
-
-/** The content of the primitive stored under `key`, or null if absent or not a primitive. */
-private fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.content
-
 /**
  * Drives switches published over MQTT, including every device behind a
  * Zigbee2MQTT coordinator, by talking to the broker itself. Switches that

@@ -9,5 +9,5 @@ data class ParamField(
     val default: String = "",
     val multiline: Boolean = false,
     val toggle: Boolean = false,       // render a Switch instead of a text field
-    val help: String = "",
+    val note: String = "",
 )

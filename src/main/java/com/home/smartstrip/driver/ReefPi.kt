@@ -15,7 +15,7 @@ object ReefPi {
 
     /** Login body. */
     fun signIn(user: String, pass: String): String =
-        """{"user":${user.quoted()},"password":${pass.quoted()}}"""
+        """{"user":${quoted(user)},"password":${quoted(pass)}}"""
 
     /** On/off control body. */
     fun control(on: Boolean): String = """{"on":$on}"""

@@ -26,7 +26,7 @@ object ShellyCloud {
         val status = reply.obj("data")?.obj("device_status") ?: return emptyList()
         val parsed = ShellyParser.gen2(status).ifEmpty { ShellyParser.gen1(status) }
         // For device "abc" and dpId "1" the id becomes "abc:1".
-        return parsed.map { it.copy(id = "$deviceId:${it.dpId}") }   // prefix the device id
+        return parsed.map { it.copy(dpId = "$deviceId:${it.dpId}") }   // prefix the device id
     }
 
     /** Spaces calls that share a key at least [gapMs] apart: each caller reserves the next free

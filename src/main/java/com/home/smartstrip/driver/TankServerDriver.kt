@@ -152,7 +152,7 @@ class TankServerDriver(
     private fun call(method: String, path: String, body: String? = null,
                      timeout: Int = 5000): Web.Reply {
         // No password: just ask.
-        if (password.isBlank()) return Web.call(method, at(path), body, timeout = timeout)
+        if (password.isBlank()) return Web.call(method, at(path), body, timeoutMs = timeout)
         val target = at(path)
         // The first call signs in. Later calls reuse cookie until another method clears it or a
         // new sign-in replaces it.
@@ -201,7 +201,7 @@ class TankServerDriver(
             info = TankServer.parseState(call("GET", "/api/state").text) ?: info
         }
         // Remember the last state seen for this host.
-        TankServer.lastSeen[host.substringBefore('#')] = info
+        TankServer.getLastSeen()[host.substringBefore('#')] = info
         return info
     }
 
@@ -307,6 +307,9 @@ class TankServerDriver(
             }
         }
     }
+
+    /** Codes a tank that is busy or restarting answers with, as does a relay in front of it. */
+    private val BUSY = setOf(502, 503, 504)
 
     /** Shown when the tank answers busy or not at all for a while. */
     private val TOO_BUSY =

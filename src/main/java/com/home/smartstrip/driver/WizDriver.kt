@@ -58,7 +58,7 @@ internal class WizDriver(host: String) : StripDriver {
     }
 
     override suspend fun outlets(): List<Outlet> = io("WiZ plug at ${target.first}") {
-        listOf(Outlet(id = "0", on = Wiz.isOn(ask(Wiz.GET))))
+        listOf(Outlet(dpId = "0", on = Wiz.isOn(ask(Wiz.GET))))
     }
 
     /**

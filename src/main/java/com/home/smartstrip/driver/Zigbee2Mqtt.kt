@@ -59,13 +59,13 @@ object Zigbee2Mqtt {
                 // "Lamp (l1)". Polling sends the key with an empty value to the get topic.
                 MqttSwitch(
                     id = "z:$name" + if (key == "state") "" else "#$key",
-                    name = if (states.size > 1 && ep != null) "$name ($ep)" else name,
-                    topic = "$base/$name/set",
+                    label = if (states.size > 1 && ep != null) "$name ($ep)" else name,
+                    commandTopic = "$base/$name/set",
                     onPayload = set(key, on),
                     offPayload = set(key, off),
                     stateTopic = "$base/$name",
-                    stateKey = key, onValue = on, offValue = off,
-                    pollFrame = "$base/$name/get" to set(key, "")
+                    key = key, onWord = on, offWord = off,
+                    ask = "$base/$name/get" to set(key, "")
                 )
             }
         }

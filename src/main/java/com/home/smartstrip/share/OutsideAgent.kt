@@ -133,6 +133,6 @@ class OutsideAgent(
         val result = runCatching { handle(ask) }
             .getOrElse { Outside.Answer(ok = false, error = it.message ?: "That did not work at home") }
         // The reply carries the ask's id.
-        return Outside.seal(household, result.copy(id = ask.id))
+        return Outside.seal(household, result.copy(re = ask.id))
     }
 }

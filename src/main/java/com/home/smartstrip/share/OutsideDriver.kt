@@ -31,7 +31,7 @@ class OutsideDriver(
      * The answer is discarded, so this returns Unit.
      */
     override suspend fun setOutlet(id: String, on: Boolean) = withContext(Dispatchers.IO) {
-        Outside.ask(household, Outside.Ask("set", deviceId, outletId = id, on = on), relay)
+        Outside.ask(household, Outside.Ask("set", deviceId, dp = id, on = on), relay)
         Unit
     }
 }
