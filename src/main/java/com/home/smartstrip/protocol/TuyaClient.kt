@@ -311,7 +311,7 @@ class TuyaClient(
             // Each blocking read waits at most readTimeoutMs; drainPending lowers this
             // temporarily.
             soTimeout = readTimeoutMs
-            connect(InetSocketAddress(ip, port), connectTimeoutMs)
+            connect(InetSocketAddress(ip, this@TuyaClient.port), connectTimeoutMs)
         }
         socket = s
         input = DataInputStream(s.getInputStream())

@@ -1,0 +1,51 @@
+package com.home.smartstrip.driver
+
+import com.home.smartstrip.protocol.ProtocolVersion
+import com.home.smartstrip.protocol.TuyaCodec
+import com.home.smartstrip.protocol.TuyaProtocolException
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import stubs.tuya.TuyaStrip
+
+class TuyaDriverTest {
+    private val key = "0123456789abcdef"
+
+    @Test
+    fun everyProtocolVersionListsAndSwitchesOutlets() = runBlocking {
+        for (v in listOf("3.1", "3.3", "3.4", "3.5")) {
+            val strip = TuyaStrip("dev1", key, ProtocolVersion.fromText(v))
+            try {
+                val driver = Drivers.create("tuya", " 127.0.0.1 ", mapOf("devId" to "dev1", "localKey" to key, "version" to v))
+                assertEquals(listOf("1", "2", "3", "4"), driver.outlets().map { it.dpId }.sorted(), v)
+                driver.setOutlet("3", true)
+                assertEquals(true, strip.dps["3"], v)
+                assertEquals(true, driver.outlets().first { it.dpId == "3" }.on, v)
+                driver.close()
+            } finally {
+                strip.stop()
+            }
+        }
+    }
+
+    @Test
+    fun framesThatWereTamperedWithFailTheirCheck() {
+        val session = "fedcba9876543210".toByteArray()
+        val frames = listOf(
+            TuyaCodec.pack55aa(1, 10, "{\"dps\":{}}".toByteArray()) to null,
+            TuyaCodec.pack55aa(2, 16, "{}".toByteArray(), session) to session,
+            TuyaCodec.pack6699(3, 16, "{}".toByteArray(), session) to session,
+        )
+        for ((frame, k) in frames) {
+            val good = TuyaCodec.unpack(frame, k)
+            assertTrue(good.crcGood)
+            frame[frame.size - 12] = (frame[frame.size - 12] + 1).toByte()
+            assertFalse(TuyaCodec.unpack(frame, k).crcGood)
+        }
+        assertEquals("{}", String(TuyaCodec.unpack(frames[2].first.also { it[it.size - 12]-- }, session).payload))
+        assertFailsWith<TuyaProtocolException> { TuyaCodec.parseHeader(ByteArray(16)) }
+    }
+}
