@@ -21,12 +21,13 @@ import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonObject
 
 class TuyaStrip(val devId: String, localKey: String, private val version: ProtocolVersion, port: Int = 6668, outlets: Int = 4) {
     private val realKey = localKey.toByteArray(Charsets.ISO_8859_1)
-    val dps = ConcurrentHashMap<String, Boolean>((1..outlets).associate { "$it" to false })
+    /** Outlets 1..n as booleans, each with its countdown (seconds) at dp 8 + n, as the strips have. */
+    val dps = ConcurrentHashMap<String, JsonPrimitive>(
+        (1..outlets).associate { "$it" to JsonPrimitive(false) } + (1..outlets).associate { "${8 + it}" to JsonPrimitive(0) })
     private val server = ServerSocket().apply {
         reuseAddress = true
         // A strip restarted on the same port waits for the old one's sockets to go.
@@ -89,7 +90,7 @@ class TuyaStrip(val devId: String, localKey: String, private val version: Protoc
                     if (version <= ProtocolVersion.V3_3) p = plain31(p)
                     val asked = Json.parseToJsonElement(String(p)).jsonObject
                     val set = (asked["dps"] ?: (asked["data"] as? JsonObject)?.get("dps")) as? JsonObject ?: return
-                    set.forEach { (dp, v) -> (v as? JsonPrimitive)?.booleanOrNull?.let { dps[dp] = it; println("dp $dp ${if (it) "on" else "off"}") } }
+                    set.forEach { (dp, v) -> if (v is JsonPrimitive && dps.containsKey(dp)) { dps[dp] = v; println("dp $dp $v") } }
                     reply(f.cmd, ByteArray(0))
                 }
                 9 -> reply(9, ByteArray(0))
@@ -105,7 +106,7 @@ class TuyaStrip(val devId: String, localKey: String, private val version: Protoc
     }
 
     private fun status(): ByteArray =
-        JsonObject(mapOf("devId" to JsonPrimitive(devId), "dps" to JsonObject(dps.mapValues { JsonPrimitive(it.value) })))
+        JsonObject(mapOf("devId" to JsonPrimitive(devId), "dps" to JsonObject(dps)))
             .toString().toByteArray()
 }
 

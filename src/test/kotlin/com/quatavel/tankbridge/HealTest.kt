@@ -34,3 +34,27 @@ class HealTest {
         }
     }
 }
+
+class BackupTimerTest {
+    @Test
+    fun aScheduledSwitchSetsTheStripsOwnCountdownToTheNextChange() = kotlinx.coroutines.runBlocking {
+        val strip = TuyaStrip("dev8", "0123456789abcdef", ProtocolVersion.V3_4)
+        try {
+            val engine = Engine({})
+            val now = java.time.ZonedDateTime.now()
+            val later = now.plusHours(2)
+            val on = com.home.smartstrip.share.SSchedule(1, "2", true, now.hour, now.minute, deviceId = 1)
+            engine.load(Content(
+                devices = listOf(SDevice(1, "Strip", "tuya", "127.0.0.1",
+                    """{"devId":"dev8","localKey":"0123456789abcdef","version":"3.4","backupTimer":"1"}""")),
+                schedules = listOf(on, com.home.smartstrip.share.SSchedule(2, "2", false, later.hour, later.minute, deviceId = 1))))
+            assertEquals(true, engine.run(on))
+            assertEquals(kotlinx.serialization.json.JsonPrimitive(true), strip.dps["2"])
+            val countdown = strip.dps["10"]!!.content.toInt()
+            // Two hours less the seconds already gone this minute, plus the 90 s grace.
+            assertEquals(true, countdown in 7_140..7_290, "countdown $countdown")
+        } finally {
+            strip.stop()
+        }
+    }
+}

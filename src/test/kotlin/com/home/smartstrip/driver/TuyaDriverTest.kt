@@ -9,6 +9,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import stubs.tuya.TuyaStrip
 
 class TuyaDriverTest {
@@ -22,7 +23,7 @@ class TuyaDriverTest {
                 val driver = Drivers.create("tuya", " 127.0.0.1 ", mapOf("devId" to "dev1", "localKey" to key, "version" to v))
                 assertEquals(listOf("1", "2", "3", "4"), driver.outlets().map { it.dpId }.sorted(), v)
                 driver.setOutlet("3", true)
-                assertEquals(true, strip.dps["3"], v)
+                assertEquals(JsonPrimitive(true), strip.dps["3"], v)
                 assertEquals(true, driver.outlets().first { it.dpId == "3" }.on, v)
                 driver.close()
             } finally {
@@ -47,5 +48,17 @@ class TuyaDriverTest {
         }
         assertEquals("{}", String(TuyaCodec.unpack(frames[2].first.also { it[it.size - 12]-- }, session).payload))
         assertFailsWith<TuyaProtocolException> { TuyaCodec.parseHeader(ByteArray(16)) }
+    }
+
+    @Test
+    fun discoveryDatagramsOpenInEachForm() {
+        val json = """{"gwId":"dev1","ip":"127.0.0.1","version":"3.3"}""".toByteArray()
+        val key = com.home.smartstrip.protocol.TuyaCrypto.UDP_DISCOVERY_KEY
+        val forms = listOf(
+            json,
+            TuyaCodec.pack55aa(0, 19, com.home.smartstrip.protocol.TuyaCrypto.ecbEncrypt(key, json)),
+            TuyaCodec.pack6699(0, 19, ByteArray(4) + json, key),
+        )
+        for (d in forms) assertEquals("dev1", com.home.smartstrip.protocol.TuyaDiscovery.parseDatagram(d)?.get("gwId")?.let { (it as JsonPrimitive).content })
     }
 }
