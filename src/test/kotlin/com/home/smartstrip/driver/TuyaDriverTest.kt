@@ -56,7 +56,7 @@ class TuyaDriverTest {
         val key = com.home.smartstrip.protocol.TuyaCrypto.UDP_DISCOVERY_KEY
         val forms = listOf(
             json,
-            TuyaCodec.pack55aa(0, 19, com.home.smartstrip.protocol.TuyaCrypto.ecbEncrypt(key, json)),
+            TuyaCodec.pack55aa(0, 19, ByteArray(4) + com.home.smartstrip.protocol.TuyaCrypto.ecbEncrypt(key, json)),
             TuyaCodec.pack6699(0, 19, ByteArray(4) + json, key),
         )
         for (d in forms) assertEquals("dev1", com.home.smartstrip.protocol.TuyaDiscovery.parseDatagram(d)?.get("gwId")?.let { (it as JsonPrimitive).content })
