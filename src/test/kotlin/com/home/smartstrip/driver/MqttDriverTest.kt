@@ -49,4 +49,39 @@ class MqttDriverTest {
         val e = assertFailsWith<DriverException> { driver("wrong").outlets() }
         assertEquals("The broker refused the username or password", e.message)
     }
+
+    private fun pub(topic: String, payload: String) =
+        ProcessBuilder("mosquitto_pub", "-p", "$port", "-u", "tank", "-P", "secret", "-r", "-t", topic, "-m", payload).start().waitFor()
+
+    @Test
+    fun aTopicListPlugReadsItsStateAndPublishesItsPayloads() = runBlocking {
+        pub("tank/lamp/state", """{"POWER":"ON"}""")
+        val d = driver("secret", "Lamp | tank/lamp/set | ON | OFF | tank/lamp/state")
+        val lamp = d.outlets().single()
+        assertEquals("Lamp" to true, lamp.label to lamp.on)
+        val heard = ProcessBuilder("mosquitto_sub", "-p", "$port", "-u", "tank", "-P", "secret", "-C", "1", "-W", "5", "-t", "tank/lamp/set").start()
+        // The plug's side: take the command, then report the new state.
+        var got = ""
+        val plug = Thread { got = heard.inputStream.bufferedReader().readText().trim(); pub("tank/lamp/state", """{"POWER":"$got"}""") }.apply { start() }
+        Thread.sleep(300)
+        d.setOutlet(lamp.dpId, false)
+        plug.join()
+        assertEquals("OFF", got)
+        assertEquals(false, d.outlets().single().on)
+        d.close()
+    }
+
+    @Test
+    fun anMqttClimateSensorGivesAReadingAfterAPublish() {
+        val address = com.home.smartstrip.share.NetSensors.address(com.home.smartstrip.share.NetSpec(
+            "mqtt", "127.0.0.1:$port", "tank/sensor", user = "tank", secret = "secret"))
+        com.home.smartstrip.share.NetSensors.read(address)
+        Thread.sleep(500)
+        pub("tank/sensor", """{"temperature": 25.5, "humidity": 61}""")
+        val until = System.currentTimeMillis() + 5_000
+        while (com.home.smartstrip.share.NetSensors.read(address) == null && System.currentTimeMillis() < until) Thread.sleep(100)
+        val reading = com.home.smartstrip.share.NetSensors.read(address)!!
+        assertEquals(25.5 to 61.0, reading.tempC to reading.humidity)
+        com.home.smartstrip.share.NetSensors.keepOnly(emptySet())
+    }
 }
