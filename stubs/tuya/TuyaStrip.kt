@@ -4,7 +4,9 @@
  * and local key it is given, keeps real boolean dps and answers status and control. The framing and
  * ciphers are the project's TuyaCodec and TuyaCrypto; the device side of each exchange is its own.
  *
- *   java -cp target/tankside-bridge-1.0.jar stubs.tuya.TuyaStripKt DEVID LOCALKEY VERSION [PORT] [OUTLETS]
+ *   java -cp target/tankside-bridge-1.0.jar stubs.tuya.TuyaStripKt DEVID LOCALKEY VERSION [PORT] [OUTLETS] [announce]
+ *
+ * With "announce" last it also sends one discovery broadcast to 127.0.0.1:6667.
  */
 package stubs.tuya
 
@@ -47,6 +49,15 @@ class TuyaStrip(val devId: String, localKey: String, private val version: Protoc
     }
 
     private val open = ConcurrentHashMap.newKeySet<Socket>()
+
+    /** One announcement as the strips broadcast it (6699/GCM on 3.5, ECB under the discovery key before), sent to 127.0.0.1. */
+    fun announce() {
+        val body = JsonObject(mapOf("gwId" to JsonPrimitive(devId), "ip" to JsonPrimitive("127.0.0.1"),
+            "version" to JsonPrimitive(version.text))).toString().toByteArray()
+        val packet = if (version.uses6699Frame) TuyaCodec.pack6699(0, 0x13, ByteArray(4) + body, TuyaCrypto.UDP_DISCOVERY_KEY)
+            else TuyaCodec.pack55aa(0, 0x13, ByteArray(4) + TuyaCrypto.ecbEncrypt(TuyaCrypto.UDP_DISCOVERY_KEY, body))
+        java.net.DatagramSocket().use { it.send(java.net.DatagramPacket(packet, packet.size, InetAddress.getByName("127.0.0.1"), 6667)) }
+    }
 
     fun stop() {
         server.close()
@@ -112,7 +123,8 @@ class TuyaStrip(val devId: String, localKey: String, private val version: Protoc
 
 fun main(args: Array<String>) {
     if (args.size < 3) { System.err.println("DEVID LOCALKEY VERSION [PORT] [OUTLETS]"); return }
-    TuyaStrip(args[0], args[1], ProtocolVersion.fromText(args[2]), args.getOrNull(3)?.toInt() ?: 6668, args.getOrNull(4)?.toInt() ?: 4)
+    val strip = TuyaStrip(args[0], args[1], ProtocolVersion.fromText(args[2]), args.getOrNull(3)?.toInt() ?: 6668, args.getOrNull(4)?.toInt() ?: 4)
+    if (args.last() == "announce") strip.announce()
     println("Tuya strip ${args[0]} (${args[2]}) on 127.0.0.1:${args.getOrNull(3) ?: 6668}")
     Thread.currentThread().join()
 }
