@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
-"""Stand-in for a Tasmota plug (a device this machine lacks), on 127.0.0.1.
+"""Stand-in for HTTP-JSON plugs (devices this machine lacks), on 127.0.0.1, one path per kind.
 
-Answers /cm?cmnd=... as Tasmota does for the commands the bridge sends: State / Status,
-Power<n> On|Off|Toggle, Timer<n> {json}, Timers [0|1], Time. It keeps each relay's state and
-its timers, and prints every switch.  Usage: tasmota.py PORT [RELAYS]
+Tasmota: /cm?cmnd=... for State / Status, Power<n> On|Off|Toggle, Timer<n> {json}, Timers [0|1],
+Time. Sonoff DIY: POST /zeroconf/info, /zeroconf/switches and /zeroconf/switch. Both kinds switch
+the same relays (Tasmota numbers them from 1, Sonoff outlets from 0); it keeps their state and
+the timers, and prints every switch.  Usage: httpdevice.py PORT [RELAYS]
 """
 import json, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -63,18 +64,46 @@ def run(cmnd):
     return {"Command": "Unknown"}
 
 
+def zeroconf(path, body):
+    data = body.get("data") or {}
+    if path == "/zeroconf/switches":
+        for sw in data.get("switches", []):
+            n = str(int(sw["outlet"]) + 1)
+            if n not in power:
+                return {"error": 422}
+            power[n] = sw.get("switch") == "on"
+            print("relay %s %s" % (n, "ON" if power[n] else "OFF"), flush=True)
+    elif path == "/zeroconf/switch":
+        power["1"] = data.get("switch") == "on"
+        print("relay 1 %s" % ("ON" if power["1"] else "OFF"), flush=True)
+    elif path != "/zeroconf/info":
+        return {"error": 404}
+    switches = [{"switch": "on" if power[k] else "off", "outlet": int(k) - 1} for k in sorted(power, key=int)]
+    return {"seq": 1, "error": 0, "data": {"switches": switches}}
+
+
 class Handler(BaseHTTPRequestHandler):
-    def do_GET(self):
-        url = urlparse(self.path)
-        if url.path != "/cm":
-            self.send_error(404)
-            return
-        body = json.dumps(run(parse_qs(url.query).get("cmnd", [""])[0])).encode()
+    def reply(self, obj):
+        body = json.dumps(obj).encode()
         self.send_response(200)
         self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
+
+    def do_POST(self):
+        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        try:
+            self.reply(zeroconf(urlparse(self.path).path, json.loads(raw or b"{}")))
+        except (ValueError, KeyError, TypeError):
+            self.reply({"error": 400})
+
+    def do_GET(self):
+        url = urlparse(self.path)
+        if url.path != "/cm":
+            self.send_error(404)
+            return
+        self.reply(run(parse_qs(url.query).get("cmnd", [""])[0]))
 
     def log_message(self, *args):
         pass
