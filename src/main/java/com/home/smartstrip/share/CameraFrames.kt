@@ -5,9 +5,9 @@
  */
 package com.home.smartstrip.share
 
+import com.home.smartstrip.driver.Http
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Base64
 
 object CameraFrames {
     /** A frame could not be had; the message says why, for the phone. */
@@ -41,9 +41,7 @@ object CameraFrames {
         try {
             c.connectTimeout = 5_000
             c.readTimeout = 10_000
-            if (user.isNotBlank())
-                c.setRequestProperty("Authorization",
-                    "Basic " + Base64.getEncoder().encodeToString("$user:$pass".toByteArray()))
+            if (user.isNotBlank()) c.setRequestProperty("Authorization", Http.basicAuth(user, pass))
             val code = c.responseCode
             if (code == 401) throw NoPicture("The camera refused the user name or password")
             if (code !in 200..299) throw NoPicture("The camera answered $code")
