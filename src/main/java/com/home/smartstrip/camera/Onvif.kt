@@ -5,9 +5,8 @@
  */
 package com.home.smartstrip.camera
 
-import java.net.HttpURLConnection
+import com.home.smartstrip.driver.Http
 import java.net.URI
-import java.net.URL
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
@@ -50,13 +49,10 @@ object Onvif {
             "xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\" xmlns:trt=\"http://www.onvif.org/ver10/media/wsdl\" " +
             "xmlns:tt=\"http://www.onvif.org/ver10/schema\">" +
             security(user, pass, at) + "<s:Body>$body</s:Body></s:Envelope>"
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = Http.open(url, mapOf("Content-Type" to "application/soap+xml; charset=utf-8"), 5_000, 8_000)
         try {
             c.requestMethod = "POST"
-            c.connectTimeout = 5_000
-            c.readTimeout = 8_000
             c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8")
             c.outputStream.use { it.write(envelope.toByteArray()) }
             val code = c.responseCode
             val text = (if (code < 400) c.inputStream else c.errorStream)?.use { String(it.readBytes()) } ?: ""
@@ -88,20 +84,33 @@ object Onvif {
                 token to (tag(m.groupValues[2], "Name") ?: token)
             }.toList()
 
-    /** The snapshot address of each profile, reached from a bare host or a device service URL. */
-    fun snapshotUris(host: String, user: String, pass: String): List<String> {
-        val service = if (host.startsWith("http")) host else "http://${host.trim()}/onvif/device_service"
+    /**
+     * From a bare host or a device service URL: the camera's clock (camera time minus local time,
+     * read unsigned; 0 when that fails) as a `now` for signed calls, and the media service address,
+     * keeping the scheme, host and port given and taking only the path the camera reports.
+     */
+    fun media(hostOrServiceUrl: String, user: String, pass: String): Pair<String, () -> Instant> {
+        val service = if (hostOrServiceUrl.startsWith("http")) hostOrServiceUrl
+            else "http://${hostOrServiceUrl.trim()}/onvif/device_service"
         val offset = runCatching {
             parseDeviceTime(call(service, "<tds:GetSystemDateAndTime/>", "", "", Instant.now()))
         }.getOrNull()?.let { it.epochSecond - Instant.now().epochSecond } ?: 0L
-        fun now() = Instant.now().plusSeconds(offset)
+        val now = { Instant.now().plusSeconds(offset) }
         val caps = call(service,
             "<tds:GetCapabilities><tds:Category>Media</tds:Category></tds:GetCapabilities>", user, pass, now())
+        // Only the text after the first "Media" is searched for XAddr; without one the device
+        // service is used.
         val mediaUrl = tag(caps.substringAfter("Media", ""), "XAddr") ?: service
         val media = runCatching {
             val s = URI(service); val m = URI(mediaUrl)
             URI(s.scheme, null, s.host, s.port, m.path, null, null).toString()
         }.getOrDefault(mediaUrl)
+        return media to now
+    }
+
+    /** The snapshot address of each profile, reached from a bare host or a device service URL. */
+    fun snapshotUris(host: String, user: String, pass: String): List<String> {
+        val (media, now) = media(host, user, pass)
         return parseProfiles(call(media, "<trt:GetProfiles/>", user, pass, now())).mapNotNull { (token, _) ->
             tag(call(media, "<trt:GetSnapshotUri><trt:ProfileToken>${escape(token)}</trt:ProfileToken></trt:GetSnapshotUri>",
                 user, pass, now()), "Uri")

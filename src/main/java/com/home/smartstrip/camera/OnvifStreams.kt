@@ -5,8 +5,6 @@
  */
 package com.home.smartstrip.camera
 
-import java.net.URI
-import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,31 +22,9 @@ import kotlinx.coroutines.withContext
  */
 suspend fun streams(hostOrServiceUrl: String, user: String, pass: String): List<OnvifStream> =
     withContext(Dispatchers.IO) {
-        val service = if (hostOrServiceUrl.startsWith("http")) hostOrServiceUrl
-            else "http://${hostOrServiceUrl.trim()}/onvif/device_service"
-
-        // The offset is camera time minus local time, so a camera 100 s ahead gives 100 and now()
-        // adds 100 s; any failure leaves it 0.
-        val offset = runCatching {
-            Onvif.parseDeviceTime(Onvif.call(service, "<tds:GetSystemDateAndTime/>", "", "", Instant.now()))
-        }.getOrNull()?.let { it.epochSecond - Instant.now().epochSecond } ?: 0L
-        fun now() = Instant.now().plusSeconds(offset)
-
-        val caps = Onvif.call(
-            service,
-            "<tds:GetCapabilities><tds:Category>Media</tds:Category></tds:GetCapabilities>",
-            user, pass, now()
-        )
-        // Only the text after the first "Media" is searched for XAddr; if none is found the device
-        // service is used.
-        val mediaUrl = Onvif.tag(caps.substringAfter("Media", ""), "XAddr") ?: service
-        // Keep the scheme, host and port we were given; take only the path
-        // from the reported media service address.
-        val mediaService = runCatching {
-            val s = URI(service)
-            val m = URI(mediaUrl)
-            URI(s.scheme, null, s.host, s.port, m.path, null, null).toString()
-        }.getOrDefault(mediaUrl)
+        // The clock offset and the media service address come first, so that the signed calls
+        // carry the camera's idea of the current time.
+        val (mediaService, now) = Onvif.media(hostOrServiceUrl, user, pass)
 
         val profiles = Onvif.parseProfiles(Onvif.call(mediaService, "<trt:GetProfiles/>", user, pass, now()))
         if (profiles.isEmpty()) error("Camera reported no video profiles")

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
 internal val lenient = Json { ignoreUnknownKeys = true; isLenient = true }
 
 /** runs a driver call off the main thread, normalising HTTP and parse errors */
-internal suspend fun <T> io(what: String, block: () -> T): T =
+internal suspend fun <T> io(what: String, block: suspend () -> T): T =
     withContext(Dispatchers.IO) {
         try {
             block()

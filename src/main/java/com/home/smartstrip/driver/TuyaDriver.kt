@@ -28,19 +28,10 @@ class TuyaDriver(
     private val timer: TuyaBackupTimer? = if (backupTimer) TuyaBackupTimer(port) else null
     override val backup: BackupTimer? get() = timer
 
-    /** Failures come out as DriverException, like the other drivers' io. */
-    private suspend fun <T> wire(block: suspend () -> T): T = try {
-        block()
-    } catch (e: DriverException) {
-        throw e
-    } catch (e: Exception) {
-        throw DriverException("Tuya strip at $host not responding (${e.message ?: e.javaClass.simpleName})", e)
-    }
-
-    override suspend fun outlets(): List<Outlet> = wire { client.status() }
+    override suspend fun outlets(): List<Outlet> = io("Tuya strip at $host") { client.status() }
         .mapNotNull { (dp, v) -> (v as? JsonPrimitive)?.booleanOrNull?.let { Outlet(dp, it) } }
 
-    override suspend fun setOutlet(id: String, on: Boolean) = wire {
+    override suspend fun setOutlet(id: String, on: Boolean) = io("Tuya strip at $host") {
         timer?.before(id)
         client.setDp(id, on)
         timer?.after(id, on)

@@ -4,9 +4,6 @@
  */
 package com.home.smartstrip.driver
 
-import java.net.HttpURLConnection
-import java.net.URL
-
 object Web {
     class Reply(val code: Int, val text: String, val cookies: Map<String, String>)
 
@@ -18,12 +15,9 @@ object Web {
             val r = Sealed.call(method, url, body, headers, timeoutMs)
             return Reply(r.code, String(r.bytes, Charsets.UTF_8), cookies(r.cookies))
         }
-        val c = URL(url).openConnection() as HttpURLConnection
+        val c = Http.open(url, headers, timeoutMs)
         try {
             c.requestMethod = method
-            c.connectTimeout = timeoutMs
-            c.readTimeout = timeoutMs
-            headers.forEach { (k, v) -> c.setRequestProperty(k, v) }
             if (body != null) {
                 c.doOutput = true
                 if (headers.keys.none { it.equals("Content-Type", true) })

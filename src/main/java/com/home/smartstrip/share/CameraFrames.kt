@@ -6,8 +6,6 @@
 package com.home.smartstrip.share
 
 import com.home.smartstrip.driver.Http
-import java.net.HttpURLConnection
-import java.net.URL
 
 object CameraFrames {
     /** A frame could not be had; the message says why, for the phone. */
@@ -37,11 +35,8 @@ object CameraFrames {
     }
 
     private fun fetch(address: String, user: String, pass: String): ByteArray {
-        val c = URL(address).openConnection() as HttpURLConnection
+        val c = Http.open(address, if (user.isBlank()) emptyMap() else mapOf("Authorization" to Http.basicAuth(user, pass)), 5_000, 10_000)
         try {
-            c.connectTimeout = 5_000
-            c.readTimeout = 10_000
-            if (user.isNotBlank()) c.setRequestProperty("Authorization", Http.basicAuth(user, pass))
             val code = c.responseCode
             if (code == 401) throw NoPicture("The camera refused the user name or password")
             if (code !in 200..299) throw NoPicture("The camera answered $code")

@@ -12,6 +12,7 @@ import java.io.DataOutputStream
 import java.io.IOException
 import java.net.Inet4Address
 import java.net.InetAddress
+import java.net.InterfaceAddress
 import java.net.NetworkInterface
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -91,16 +92,15 @@ object Wire {
     fun broadcastAddresses(): List<InetAddress> {
         System.getProperty("tankside.lan")?.takeIf { it.isNotBlank() }
             ?.let { return listOf(InetAddress.getByName(localPrefix() + "255")) }
-        val found = runCatching {
-            NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
-                .flatMap { it.interfaceAddresses }.mapNotNull { it.broadcast }
-        }.getOrDefault(emptyList())
-        return found.ifEmpty { listOf(InetAddress.getByName("255.255.255.255")) }
+        return interfaceAddresses().mapNotNull { it.broadcast }
+            .ifEmpty { listOf(InetAddress.getByName("255.255.255.255")) }
     }
 
-    private fun ownAddress(): InetAddress? = runCatching {
-        NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
-            .flatMap { it.inetAddresses.toList() }
-            .firstOrNull { it is Inet4Address && it.isSiteLocalAddress }
-    }.getOrNull()
+    private fun ownAddress(): InetAddress? =
+        interfaceAddresses().map { it.address }.firstOrNull { it is Inet4Address && it.isSiteLocalAddress }
+
+    /** The addresses of the interfaces that are up, loopback left out. */
+    private fun interfaceAddresses(): List<InterfaceAddress> = runCatching {
+        NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }.flatMap { it.interfaceAddresses }
+    }.getOrDefault(emptyList())
 }
