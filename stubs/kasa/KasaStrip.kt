@@ -58,7 +58,7 @@ class KasaStrip(port: Int = 9999, outlets: Int = 3, val deviceId: String = "8006
         return ByteArray(cipher.size) { i -> (key xor (cipher[i].toInt() and 0xFF)).toByte().also { key = cipher[i].toInt() and 0xFF } }
     }
 
-    private fun answer(text: String): String {
+    fun answer(text: String): String {
         val ask = Json.parseToJsonElement(text) as JsonObject
         val system = ask["system"] as? JsonObject ?: return """{"system":{"err_code":-1}}"""
         if ("get_sysinfo" in system) {
