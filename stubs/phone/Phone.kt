@@ -7,6 +7,9 @@
  *   sync FILE        send FILE (a Content or Snapshot JSON) as the next revision, print the answer
  *   notes            print the bridge's notes
  *   remove MEMBER    sync a snapshot that removes MEMBER
+ *   outside outlets DEVICE | outside set DEVICE OUTLET on|off | outside alerts
+ *                    ask through the relay (--relay=URL, default https://relay.example) with the
+ *                    outside key of the last snapshot, as the phone does away from home
  *
  * --bridge=HOST:PORT (default 127.0.0.1:48320) is where the bridge is looked for.
  */
@@ -15,6 +18,7 @@ package stubs.phone
 import com.home.smartstrip.share.Content
 import com.home.smartstrip.share.Household
 import com.home.smartstrip.share.NodeHost
+import com.home.smartstrip.share.Outside
 import com.home.smartstrip.share.ShareNode
 import com.home.smartstrip.share.Snapshot
 import com.home.smartstrip.share.Wire
@@ -44,7 +48,8 @@ fun main(args: Array<String>) {
         val peer = node.hello(host, port) ?: fail("No bridge answers at $host:$port")
         val mine = Snapshot((state.snapshot?.rev ?: 0) + 1, System.currentTimeMillis(), state.id, content)
         val back = node.sync(peer, state.household, mine) ?: fail("The bridge refused the sync")
-        state = state.copy(snapshot = if (back.newerThan(mine)) back else mine).also { save() }
+        state = state.copy(snapshot = if (back.newerThan(mine)) back else mine)
+        save()
         println(Wire.json.encodeToString(back))
     }
     when (words.firstOrNull()) {
@@ -70,7 +75,23 @@ fun main(args: Array<String>) {
             val content = state.snapshot?.content ?: Content()
             send(content.copy(removed = content.removed + member))
         }
-        else -> fail("pair CODE | sync FILE | notes | remove MEMBER")
+        "outside" -> {
+            val content = state.snapshot?.content ?: fail("Sync a snapshot with outside on first")
+            val away = Household(state.household.id, content.outsideKey.ifBlank { fail("The snapshot has no outside key") }, state.household.name)
+            val ask = when (words.getOrNull(1)) {
+                "outlets" -> Outside.Ask("outlets", device = words.getOrNull(2)?.toLongOrNull() ?: fail("outside outlets DEVICE"))
+                "set" -> Outside.Ask("set", device = words.getOrNull(2)?.toLongOrNull() ?: fail("outside set DEVICE OUTLET on|off"),
+                    dp = words.getOrNull(3) ?: fail("outside set DEVICE OUTLET on|off"), on = words.getOrNull(4) == "on")
+                "alerts" -> Outside.Ask("alerts")
+                else -> fail("outside outlets DEVICE | outside set DEVICE OUTLET on|off | outside alerts")
+            }
+            val answer = Outside.ask(away, ask, opts["relay"] ?: Outside.RELAY)
+            if (!answer.ok) fail("Refused: ${answer.error}")
+            answer.outlets.forEach { println("${it.id} ${if (it.on) "on" else "off"} ${it.label.orEmpty()}") }
+            answer.notes.forEach { println("${it.key}: ${it.title} — ${it.text}") }
+            if (answer.outlets.isEmpty() && answer.notes.isEmpty()) println("Done")
+        }
+        else -> fail("pair CODE | sync FILE | notes | remove MEMBER | outside …")
     }
 }
 

@@ -5,12 +5,21 @@
  * GET /a/<tank>/next takes it as {rid, body} (204 after 25 s with none); the agent's
  * POST /a/<tank>/reply/<rid> {status, body} goes back to the waiting asker.
  *
- *   java -cp target/tankside-bridge-1.0.jar stubs.relay.RelayKt PORT
+ * With a key store it speaks HTTPS, as https://relay.example does: stubs/hosts maps that name to
+ * 127.0.0.2, so the relay for a run is `RelayKt 443 127.0.0.2 stubs/stand-in.p12`.
+ *
+ *   java -cp target/tankside-bridge-1.0.jar stubs.relay.RelayKt PORT [ADDRESS] [KEYSTORE]
  */
 package stubs.relay
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
@@ -26,14 +35,19 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 
-class Relay(port: Int = 0) {
+class Relay(port: Int = 0, address: String = "127.0.0.1", keyStore: File? = null) {
     private class Waiting(val rid: String, val body: ByteArray, val answer: SynchronousQueue<Pair<Int, ByteArray>> = SynchronousQueue())
 
     private val queues = ConcurrentHashMap<String, LinkedBlockingQueue<Waiting>>()
     private val pending = ConcurrentHashMap<String, Waiting>()
     /** How many long polls each tank's agent has made. */
     val polls = ConcurrentHashMap<String, Int>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+    private val server = (if (keyStore == null) HttpServer.create(InetSocketAddress(address, port), 0)
+    else HttpsServer.create(InetSocketAddress(address, port), 0).apply {
+        val ks = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, "tankside".toCharArray()) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "tankside".toCharArray()) }
+        httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+    }).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/") { ex -> ex.use { runCatching { route(it) } } }
         start()
@@ -79,7 +93,7 @@ class Relay(port: Int = 0) {
 }
 
 fun main(args: Array<String>) {
-    val relay = Relay(args.firstOrNull()?.toInt() ?: 8443)
-    println("Relay on 127.0.0.1:${relay.port}")
+    val relay = Relay(args.firstOrNull()?.toInt() ?: 8443, args.getOrElse(1) { "127.0.0.1" }, args.getOrNull(2)?.let(::File))
+    println("Relay on ${args.getOrElse(1) { "127.0.0.1" }}:${relay.port}")
     Thread.currentThread().join()
 }

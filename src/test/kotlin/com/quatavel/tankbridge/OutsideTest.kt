@@ -18,10 +18,10 @@ import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import stubs.relay.Relay
 
-/** The phone away from home reaches the running bridge through the relay stand-in on 127.0.0.1. */
+/** The phone away from home reaches the running bridge through the relay stand-in, https://relay.example by stubs/hosts. */
 class OutsideTest {
-    private val relay = Relay()
-    private val url = "http://127.0.0.1:${relay.port}"
+    private val relay = Relay(443, "127.0.0.2", java.io.File("stubs/stand-in.p12"))
+    private val url = "https://relay.example"
     private val device = FakeTasmota()
     private val home = Household("h1", "household-key", "Home")
     private val away = Household("h1", "outside-key", "Home")
@@ -34,7 +34,7 @@ class OutsideTest {
         store.save(store.load().copy(household = home, snapshot = Snapshot(1, 1, "phone", Content(
             devices = listOf(SDevice(1, "Strip", "tasmota", "127.0.0.1:${device.port}")),
             outside = true, outsideKey = away.key))))
-        val bridge = Bridge(store, "Bridge", port = 48493, announce = false).also { it.relay = url }
+        val bridge = Bridge(store, "Bridge", port = 48493, announce = false)
         bridge.start()
         try {
             val until = System.currentTimeMillis() + 5_000
