@@ -28,7 +28,7 @@ class ClimateTest {
     @AfterTest fun stop() { device.stop(); sensor.stop(0) }
 
     @Test
-    fun anHttpSensorBelowTheBandTurnsTheHeaterOnAndAboveItOff() = runBlocking {
+    fun anHttpSensorBelowTheBandTurnsTheHeaterOnAndItsLossReleasesIt() = runBlocking {
         val band = Range(24.0, 26.0)
         val climate = Climate(enabled = true, dayStart = 0, dayEnd = 1439, dayTempC = band, nightTempC = band,
             rules = listOf(ClimateRule(1, "1", ROLE_HEAT)))
@@ -41,17 +41,18 @@ class ClimateTest {
         ))
         engine.climatePass()
         assertEquals(true, device.power["1"])
-        reading = """{"temperature": 30.0}"""
+        reading = "the sensor is gone"
         engine.climatePass()
-        assertEquals(false, device.power["1"])
+        assertEquals(false, device.power["1"], "a lost sensor releases the heater")
     }
 }
 
 class BleEarTest {
     @Test
-    fun theBluetoothctlStandInsThermometersAreHeardAndDecoded() {
+    fun theBluetoothctlStandInsThermometersAreHeardAndDriveTheHeater() = runBlocking {
         val file = java.io.File.createTempFile("ble", ".txt").apply { writeText("C4:7C:8D:6A:00:01 21.5 60\nA4:C1:38:00:00:02 18.3 71\n") }
         val ear = BleEar({}, listOf("env", "BLE_READINGS=${file.path}", "stubs/bluetoothctl"))
+        val device = FakeTasmota()
         ear.start()
         try {
             val until = System.currentTimeMillis() + 10_000
@@ -62,8 +63,19 @@ class BleEarTest {
             assertEquals(100, ruuvi.battery)
             val atc = ear.fresh("A4:C1:38:00:00:02")!!
             assertEquals(18.3 to 71.0, atc.tempC to atc.humidity)
+
+            val band = Range(24.0, 26.0)
+            val engine = Engine({}).also { it.ble = { mac -> ear.fresh(mac) } }
+            engine.load(Content(
+                tanks = listOf(STank(1, "Gecko", kind = "terrarium", climate = Climate(enabled = true, dayStart = 0, dayEnd = 1439,
+                    dayTempC = band, nightTempC = band, rules = listOf(ClimateRule(1, "1", ROLE_HEAT))).encode())),
+                devices = listOf(SDevice(1, "Strip", "tasmota", "127.0.0.1:${device.port}")),
+                sensors = listOf(SSensor(1, 1, "Thermometer", "A4:C1:38:00:00:02")),
+            ))
+            engine.climatePass()
+            assertEquals(true, device.power["1"])
         } finally {
-            ear.stop()
+            ear.stop(); device.stop()
         }
     }
 }
