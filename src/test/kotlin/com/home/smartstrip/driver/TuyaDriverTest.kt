@@ -2,6 +2,7 @@ package com.home.smartstrip.driver
 
 import com.home.smartstrip.protocol.ProtocolVersion
 import com.home.smartstrip.protocol.TuyaCodec
+import com.home.smartstrip.protocol.TuyaCrypto
 import com.home.smartstrip.protocol.TuyaProtocolException
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -29,6 +30,33 @@ class TuyaDriverTest {
             } finally {
                 strip.stop()
             }
+        }
+    }
+
+    /** A device on 127.0.0.1:6668 that answers every frame it gets with [reply]. */
+    private fun answering(reply: ByteArray, block: suspend () -> Unit) = runBlocking {
+        val server = java.net.ServerSocket(6668, 4, java.net.InetAddress.getByName("127.0.0.1"))
+        kotlin.concurrent.thread(isDaemon = true) {
+            runCatching { server.accept().use { s -> while (s.getInputStream().read(ByteArray(1024)) > 0) s.getOutputStream().write(reply) } }
+        }
+        try { block() } finally { server.close() }
+    }
+
+    @Test
+    fun aDeviceWithAnotherKeyOrWithoutDpsIsRefused() {
+        val k = key.toByteArray()
+        val handshake = TuyaCodec.pack55aa(1, 4, TuyaCrypto.ecbEncrypt(k, ByteArray(48)), k)
+        answering(handshake) {
+            val e = assertFailsWith<DriverException> {
+                Drivers.create("tuya", "127.0.0.1", mapOf("devId" to "dev1", "localKey" to key, "version" to "3.4")).outlets()
+            }
+            assertTrue(e.message!!.contains("HMAC mismatch"), e.message)
+        }
+        answering(TuyaCodec.pack55aa(1, 10, ByteArray(4) + """{"devId":"dev1"}""".toByteArray())) {
+            val e = assertFailsWith<DriverException> {
+                Drivers.create("tuya", "127.0.0.1", mapOf("devId" to "dev1", "localKey" to key, "version" to "3.1")).outlets()
+            }
+            assertTrue(e.message!!.contains("No dps"), e.message)
         }
     }
 
