@@ -7,7 +7,7 @@
  *   sync FILE        send FILE (a Content or Snapshot JSON) as the next revision, print the answer
  *   notes            print the bridge's notes
  *   remove MEMBER    sync a snapshot that removes MEMBER
- *   outside outlets DEVICE | outside set DEVICE OUTLET on|off | outside alerts
+ *   outside outlets DEVICE | outside set DEVICE OUTLET on|off | outside alerts | outside frame CAMERA FILE
  *                    ask through the relay (--relay=URL, default https://relay.example) with the
  *                    outside key of the last snapshot, as the phone does away from home
  *
@@ -83,13 +83,16 @@ fun main(args: Array<String>) {
                 "set" -> Outside.Ask("set", device = words.getOrNull(2)?.toLongOrNull() ?: fail("outside set DEVICE OUTLET on|off"),
                     dp = words.getOrNull(3) ?: fail("outside set DEVICE OUTLET on|off"), on = words.getOrNull(4) == "on")
                 "alerts" -> Outside.Ask("alerts")
-                else -> fail("outside outlets DEVICE | outside set DEVICE OUTLET on|off | outside alerts")
+                "frame" -> Outside.Ask("frame", device = words.getOrNull(2)?.toLongOrNull() ?: fail("outside frame CAMERA FILE"))
+                else -> fail("outside outlets DEVICE | outside set DEVICE OUTLET on|off | outside alerts | outside frame CAMERA FILE")
             }
             val answer = Outside.ask(away, ask, opts["relay"] ?: Outside.RELAY)
             if (!answer.ok) fail("Refused: ${answer.error}")
             answer.outlets.forEach { println("${it.id} ${if (it.on) "on" else "off"} ${it.label.orEmpty()}") }
             answer.notes.forEach { println("${it.key}: ${it.title} — ${it.text}") }
-            if (answer.outlets.isEmpty() && answer.notes.isEmpty()) println("Done")
+            if (answer.picture.isNotEmpty()) File(words.getOrElse(3) { "frame.jpg" }).writeBytes(java.util.Base64.getDecoder().decode(answer.picture))
+                .also { println("Frame saved in ${words.getOrElse(3) { "frame.jpg" }}") }
+            else if (answer.outlets.isEmpty() && answer.notes.isEmpty()) println("Done")
         }
         else -> fail("pair CODE | sync FILE | notes | remove MEMBER | outside …")
     }

@@ -14,6 +14,9 @@ import java.io.RandomAccessFile
 
 import javax.swing.JOptionPane
 
+/** Keeps the lock reachable after main returns to the window, so it is not collected and freed. */
+private var held: java.nio.channels.FileLock? = null
+
 fun main(args: Array<String>) {
     val dir = args.firstOrNull { it.startsWith("--data=") }?.removePrefix("--data=")
         ?.let(::File) ?: Store.defaultDir()
@@ -27,6 +30,7 @@ fun main(args: Array<String>) {
         System.err.println("Tankside Bridge is already running.")
         return
     }
+    held = lock
     val bridge = Bridge(Store(dir))
     val headless = args.contains("--headless") || GraphicsEnvironment.isHeadless()
     try {
