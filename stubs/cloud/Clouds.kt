@@ -13,25 +13,22 @@ package stubs.cloud
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.KeyStore
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import stubs.kasa.KasaStrip
+import stubs.relay.standInTls
 
 class Clouds(port: Int, private val token: String, private val secret: String, httpsPort: Int = 443,
              keyStore: File = File("stubs/stand-in.p12")) {
@@ -46,9 +43,7 @@ class Clouds(port: Int, private val token: String, private val secret: String, h
     private class Reply(val code: Int, val text: String)
 
     init {
-        val ks = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, "tankside".toCharArray()) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "tankside".toCharArray()) }
-        https.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+        https.httpsConfigurator = standInTls(keyStore)
         for (s in listOf(http, https)) {
             s.createContext("/") { ex -> ex.use { serve(it) } }
             s.start()

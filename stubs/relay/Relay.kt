@@ -44,9 +44,7 @@ class Relay(port: Int = 0, address: String = "127.0.0.1", keyStore: File? = null
     val polls = ConcurrentHashMap<String, Int>()
     private val server = (if (keyStore == null) HttpServer.create(InetSocketAddress(address, port), 0)
     else HttpsServer.create(InetSocketAddress(address, port), 0).apply {
-        val ks = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, "tankside".toCharArray()) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "tankside".toCharArray()) }
-        httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+        httpsConfigurator = standInTls(keyStore)
     }).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/") { ex -> ex.use { runCatching { route(it) } } }
@@ -90,6 +88,13 @@ class Relay(port: Int = 0, address: String = "127.0.0.1", keyStore: File? = null
             else -> send(ex, 404)
         }
     }
+}
+
+/** HTTPS for a stand-in with the certificate in [keyStore] (stubs/stand-in.p12), which stubs/trust.p12 trusts. */
+fun standInTls(keyStore: File): HttpsConfigurator {
+    val ks = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, "tankside".toCharArray()) } }
+    val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, "tankside".toCharArray()) }
+    return HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
 }
 
 fun main(args: Array<String>) {

@@ -7,18 +7,22 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
 
+/** Runs [block] with stubs/httpdevice.py (three relays) listening on 127.0.0.1:[port]. */
+internal fun withHttpDevice(vararg flags: String, port: Int = ServerSocket(0).use { it.localPort }, block: (Int) -> Unit) {
+    val stub = ProcessBuilder(listOf("python3", "stubs/httpdevice.py", "$port", "3") + flags).redirectErrorStream(true).start()
+    try {
+        val until = System.currentTimeMillis() + 5_000
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure && System.currentTimeMillis() < until) Thread.sleep(50)
+        block(port)
+    } finally {
+        stub.destroy()
+    }
+}
+
 /** Each local HTTP kind, built by Drivers.create, lists and switches the outlets of stubs/httpdevice.py. */
 class HttpDevicesTest {
-    private fun device(vararg flags: String, port: Int = ServerSocket(0).use { it.localPort }, block: suspend (String) -> Unit) {
-        val stub = ProcessBuilder(listOf("python3", "stubs/httpdevice.py", "$port", "3") + flags).redirectErrorStream(true).start()
-        try {
-            val until = System.currentTimeMillis() + 5_000
-            while (runCatching { Socket("127.0.0.1", port).close() }.isFailure && System.currentTimeMillis() < until) Thread.sleep(50)
-            runBlocking { block("127.0.0.1:$port") }
-        } finally {
-            stub.destroy()
-        }
-    }
+    private fun device(vararg flags: String, port: Int = ServerSocket(0).use { it.localPort }, block: suspend (String) -> Unit) =
+        withHttpDevice(*flags, port = port) { runBlocking { block("127.0.0.1:$it") } }
 
     /** Switches [id] on and returns the on flags read back afterwards. */
     private suspend fun StripDriver.switchOn(id: String): List<Boolean> {
