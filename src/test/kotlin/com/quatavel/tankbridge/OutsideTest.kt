@@ -1,6 +1,9 @@
 package com.quatavel.tankbridge
 
 import com.home.smartstrip.share.Content
+import com.home.smartstrip.share.FrameDoor
+import com.home.smartstrip.share.OutsideRoute
+import com.home.smartstrip.share.SCamera
 import com.home.smartstrip.share.Household
 import com.home.smartstrip.share.Outside
 import com.home.smartstrip.share.OutsideAgent
@@ -16,6 +19,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import stubs.camera.OnvifCam
 import stubs.relay.Relay
 
 /** The phone away from home reaches the running bridge through the relay stand-in, https://relay.example by stubs/hosts. */
@@ -26,13 +30,16 @@ class OutsideTest {
     private val home = Household("h1", "household-key", "Home")
     private val away = Household("h1", "outside-key", "Home")
 
-    @AfterTest fun stop() { relay.stop(); device.stop() }
+    private val cam = OnvifCam("admin", "fish")
+
+    @AfterTest fun stop() { relay.stop(); device.stop(); cam.stop() }
 
     @Test
     fun thePhoneSwitchesAndListsThroughTheRelayUntilTheBridgeLeaves() = runBlocking {
         val store = Store(Files.createTempDirectory("out").toFile())
         store.save(store.load().copy(household = home, snapshot = Snapshot(1, 1, "phone", Content(
             devices = listOf(SDevice(1, "Strip", "tasmota", "127.0.0.1:${device.port}")),
+            cameras = listOf(SCamera(1, "Tank cam", "127.0.0.1:${cam.port}", username = "admin", password = "fish")),
             outside = true, outsideKey = away.key))))
         val bridge = Bridge(store, "Bridge", port = 48493, announce = false)
         bridge.start()
@@ -44,6 +51,10 @@ class OutsideTest {
             assertEquals(true, device.power["2"])
             assertEquals(listOf("1" to false, "2" to true), strip.outlets().map { it.dpId to it.on })
             assertTrue(Outside.ask(away, Outside.Ask("alerts"), url).ok)
+            // A camera's frame comes through the relay to the phone's local frame door.
+            OutsideRoute.household = away
+            val frame = javax.imageio.ImageIO.read(java.net.URL(FrameDoor.url(1)).openStream())
+            assertEquals(1280 to 720, frame.width to frame.height)
             bridge.leave()
             // The run loop's next pass (every 15 s) closes the door.
             val closing = System.currentTimeMillis() + 20_000
