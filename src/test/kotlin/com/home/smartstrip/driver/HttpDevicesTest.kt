@@ -7,12 +7,17 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
 
+/** Waits up to five seconds for something to listen on 127.0.0.1:[port]. */
+internal fun awaitPort(port: Int) {
+    val until = System.currentTimeMillis() + 5_000
+    while (runCatching { Socket("127.0.0.1", port).close() }.isFailure && System.currentTimeMillis() < until) Thread.sleep(50)
+}
+
 /** Runs [block] with stubs/httpdevice.py (three relays) listening on 127.0.0.1:[port]. */
 internal fun withHttpDevice(vararg flags: String, port: Int = ServerSocket(0).use { it.localPort }, block: (Int) -> Unit) {
     val stub = ProcessBuilder(listOf("python3", "stubs/httpdevice.py", "$port", "3") + flags).redirectErrorStream(true).start()
     try {
-        val until = System.currentTimeMillis() + 5_000
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure && System.currentTimeMillis() < until) Thread.sleep(50)
+        awaitPort(port)
         block(port)
     } finally {
         stub.destroy()

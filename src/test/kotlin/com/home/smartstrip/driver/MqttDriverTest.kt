@@ -22,8 +22,7 @@ class MqttDriverTest {
         ProcessBuilder("mosquitto_passwd", "-b", "-c", "$dir/passwd", "tank", "secret").start().waitFor()
         File(dir, "conf").writeText("listener $port 127.0.0.1\nallow_anonymous false\npassword_file $dir/passwd\nuser ${System.getProperty("user.name")}\n")
         run("mosquitto", "-c", "$dir/conf")
-        val until = System.currentTimeMillis() + 5_000
-        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure && System.currentTimeMillis() < until) Thread.sleep(50)
+        awaitPort(port)
     }
 
     @AfterTest fun stop() = processes.reversed().forEach { it.destroy() }
