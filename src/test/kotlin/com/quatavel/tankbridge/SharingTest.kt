@@ -75,6 +75,23 @@ class SharingTest {
     }
 
     @Test
+    fun pairingAsksArrivingAtOnceJoinOneDeviceAndCountEveryWrongTry() {
+        val p = peer()
+        val wrong = if (bridge.code == "00000000") "11111111" else "00000000"
+        for (code in listOf(bridge.code!!, wrong)) {
+            val go = java.util.concurrent.CountDownLatch(1)
+            val pool = java.util.concurrent.Executors.newFixedThreadPool(8)
+            val asks = (1..8).map { pool.submit<Boolean> { go.await(); phone.pair(p, code, home)?.ok == true } }
+            go.countDown()
+            assertEquals(if (code == wrong) 0 else 1, asks.count { it.get() })
+            pool.shutdown()
+            if (code != wrong) bridge.leave()
+        }
+        // The eight wrong tries killed the new code.
+        assertFalse(peer().hello.pairing)
+    }
+
+    @Test
     fun syncAdoptsANewerSnapshotOnlyAndRecordsThePhone() {
         val p = paired()
         val setup = Content(devices = listOf(SDevice(1, "Strip", "tasmota", "127.0.0.1:1")))

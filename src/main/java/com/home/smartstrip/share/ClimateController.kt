@@ -293,6 +293,8 @@ class ClimateController(
         val settling = fogging || (lastFog != 0L && now - lastFog < settleMs)
         val turn = c.rules.filter { it.role == "dry" || it.role == "cool" || it.role == "air" }
         if (settling) for (r in turn) {
+            // A fan switched by hand keeps its hold here too.
+            if ((manualUntil[key(r)] ?: 0) > now) continue
             // Fans already held off are resent only every repeatMs, and lastFlip moves only when
             // this actually turns one off.
             if (wanted[key(r)] == false && now - (lastSent[key(r)] ?: 0) < repeatMs) continue

@@ -241,6 +241,8 @@ class ShareNode(
         return byteArrayOf('A'.code.toByte()) + reply
     }
 
+    // One ask at a time, so every wrong try is counted and only one device takes the code.
+    @Synchronized
     private fun answerPair(body: ByteArray): ByteArray {
         val nope = byteArrayOf('X'.code.toByte())
         // An expired window is treated the same as no window.

@@ -80,6 +80,10 @@ class ClimateControllerTest {
         assertEquals(listOf("fan" to false), settling.moves())
         assertEquals("letting the fog settle", settling[0].why)
         assertEquals(listOf("fog" to false, "fan" to true), cc.decide(c, 600, null, 85.0, t0 + 16 * min).moves())
+        val held = ClimateController()
+        held.decide(c, 600, null, 50.0, t0)
+        val byHand = Around(states = mapOf("1/fan" to true))
+        assertEquals(emptyList(), held.decide(c, 600, null, 50.0, t0 + 2 * min, byHand).moves(), "a fan switched on by hand keeps its hold")
     }
 
     @Test
