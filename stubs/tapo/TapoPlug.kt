@@ -3,9 +3,10 @@
  * handshake (/app/handshake1 and /app/handshake2, checked against the account's user and password)
  * and AES-CBC, signed requests on /app/request?seq=N, with get_child_device_list, get_device_info,
  * set_device_info and control_child. It keeps each socket's state and prints every switch. With 0
- * children it is a single socket.
+ * children it is a single socket. With v1 it signs in by the older handshake: md5 account hash,
+ * proofs over one seed.
  *
- *   java -cp target/tankside-bridge-1.0.jar stubs.tapo.TapoPlugKt PORT USER PASS [CHILDREN]
+ *   java -cp target/tankside-bridge-1.0.jar stubs.tapo.TapoPlugKt PORT USER PASS [CHILDREN] [v1]
  */
 package stubs.tapo
 
@@ -30,9 +31,10 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-class TapoPlug(port: Int, user: String, pass: String, children: Int = 3) {
+class TapoPlug(port: Int, user: String, pass: String, children: Int = 3, private val v1: Boolean = false) {
     val state = ConcurrentHashMap((if (children == 0) listOf("0") else (1..children).map { "8022TAPO%02d".format(it) }).associateWith { false })
-    private val auth = sha256(sha1(user.toByteArray()), sha1(pass.toByteArray()))
+    private val auth = if (v1) md5(md5(user.toByteArray()) + md5(pass.toByteArray()))
+        else sha256(sha1(user.toByteArray()), sha1(pass.toByteArray()))
     private class Seeds(val local: ByteArray, val remote: ByteArray, var done: Boolean = false)
     private val sessions = ConcurrentHashMap<String, Seeds>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
@@ -54,11 +56,11 @@ class TapoPlug(port: Int, user: String, pass: String, children: Int = 3) {
                 val sid = "%032x".format(java.math.BigInteger(1, remote))
                 sessions[sid] = Seeds(body, remote)
                 ex.responseHeaders.add("Set-Cookie", "TP_SESSIONID=$sid;TIMEOUT=86400")
-                reply(ex, 200, remote + sha256(body, remote, auth))
+                reply(ex, 200, remote + if (v1) sha256(body, auth) else sha256(body, remote, auth))
             }
             "/app/handshake2" -> {
                 val s = sessions[id] ?: return reply(ex, 403, ByteArray(0))
-                s.done = MessageDigest.isEqual(body, sha256(s.remote, s.local, auth))
+                s.done = MessageDigest.isEqual(body, if (v1) sha256(s.remote, auth) else sha256(s.remote, s.local, auth))
                 reply(ex, if (s.done) 200 else 403, ByteArray(0))
             }
             "/app/request" -> {
@@ -126,10 +128,12 @@ class TapoPlug(port: Int, user: String, pass: String, children: Int = 3) {
 
 private fun sha1(b: ByteArray): ByteArray = MessageDigest.getInstance("SHA-1").digest(b)
 
+private fun md5(b: ByteArray): ByteArray = MessageDigest.getInstance("MD5").digest(b)
+
 private fun sha256(vararg parts: ByteArray): ByteArray =
     MessageDigest.getInstance("SHA-256").apply { parts.forEach { update(it) } }.digest()
 
 fun main(args: Array<String>) {
-    TapoPlug(args[0].toInt(), args[1], args[2], args.getOrNull(3)?.toInt() ?: 3)
+    TapoPlug(args[0].toInt(), args[1], args[2], args.getOrNull(3)?.toInt() ?: 3, args.getOrNull(4) == "v1")
     println("Tapo stand-in on 127.0.0.1:${args[0]}")
 }

@@ -41,25 +41,36 @@ import kotlinx.coroutines.withTimeoutOrNull
 /** Scales a large JPEG down to at most [maxWidth] wide and re-encodes it; keeps the original when that isn't smaller. */
 fun smaller(jpeg: ByteArray, maxWidth: Int = 1280): ByteArray {
     if (jpeg.size < 120_000) return jpeg // Already small enough.
-    val image = ImageIO.read(ByteArrayInputStream(jpeg)) ?: return jpeg
-    val w = minOf(image.width, maxWidth)
-    // Keeps the aspect ratio with integer division, so 4000×3000 becomes 1280×960; narrower images
-    // keep their size but are still re-encoded.
-    val h = image.height * w / image.width
-    // The RGB target drops any alpha channel.
-    val out = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
-    val g = out.createGraphics()
-    g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
-    g.drawImage(image, 0, 0, w, h, null)
-    g.dispose()
     val buffer = ByteArrayOutputStream()
-    val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
-    writer.output = ImageIO.createImageOutputStream(buffer)
-    writer.write(null, IIOImage(out, null, null), writer.defaultWriteParam.also {
-        it.compressionMode = ImageWriteParam.MODE_EXPLICIT
-        it.compressionQuality = 0.7f
-    })
-    writer.dispose()
+    // A damaged picture, or one so flat that its scaled height rounds to 0, is kept as it came.
+    try {
+        val image = ImageIO.read(ByteArrayInputStream(jpeg)) ?: return jpeg
+        val w = minOf(image.width, maxWidth)
+        // Keeps the aspect ratio with integer division, so 4000×3000 becomes 1280×960; narrower images
+        // keep their size but are still re-encoded.
+        val h = image.height * w / image.width
+        // The RGB target drops any alpha channel.
+        val out = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+        val g = out.createGraphics()
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
+        g.drawImage(image, 0, 0, w, h, null)
+        g.dispose()
+        val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
+        // Closing the cached stream hands all its bytes on to buffer.
+        try {
+            ImageIO.createImageOutputStream(buffer).use { stream ->
+                writer.output = stream
+                writer.write(null, IIOImage(out, null, null), writer.defaultWriteParam.also {
+                    it.compressionMode = ImageWriteParam.MODE_EXPLICIT
+                    it.compressionQuality = 0.7f
+                })
+            }
+        } finally {
+            writer.dispose()
+        }
+    } catch (e: Exception) {
+        return jpeg
+    }
     // Re-encoding can grow a file that was already well compressed, so the smaller result is kept.
     return buffer.toByteArray().takeIf { it.size < jpeg.size } ?: jpeg
 }

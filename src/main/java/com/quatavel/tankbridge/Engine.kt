@@ -504,8 +504,11 @@ class Engine(
         val now = System.currentTimeMillis()
         // A device never searched counts as 0, so its first search always passes; the time is
         // stored before searching, so a failed search also waits ten minutes.
-        if (now - (lastHeal[d.id] ?: 0L) < 600_000) return false
-        lastHeal[d.id] = now
+        // Checked and stamped under one lock, since failed runs may heal at once.
+        synchronized(lastHeal) {
+            if (now - (lastHeal[d.id] ?: 0L) < 600_000) return false
+            lastHeal[d.id] = now
+        }
         // Without a local prefix there is nothing to sweep; otherwise the candidates are the
         // prefix with 1 to 254 appended, minus the device's current host.
         val prefix = Wire.localPrefix() ?: return false

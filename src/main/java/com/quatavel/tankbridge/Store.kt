@@ -1,6 +1,6 @@
 /*
  * Reads and writes a Saved as JSON in state.json under the data directory. load falls back to a
- * fresh Saved with a new id and saves it at once. save writes a temporary file, restricts it to
+ * fresh Saved with a new id and saves it at once, moving an unreadable state.json aside first. save writes a temporary file, restricts it to
  * the owner and moves it over the old one.
  */
 package com.quatavel.tankbridge
@@ -20,12 +20,14 @@ class Store(private val dir: File) {
     private val file = File(dir, "state.json")
 
     /**
-     * Any failure, including a corrupt file, discards the old household and members.
+     * Any failure, including a corrupt file, starts over; the unreadable file is kept as
+     * state.json.unreadable-<time> with its household and members.
      */
     fun load(): Saved = runCatching {
         Wire.json.decodeFromString<Saved>(file.readText())
     }.getOrElse {
         // First run or unreadable file: start over with a new identity.
+        if (file.exists()) Files.move(file.toPath(), File(dir, "state.json.unreadable-${System.currentTimeMillis()}").toPath())
         Saved(instanceId = Wire.newId()).also(::save)
     }
 

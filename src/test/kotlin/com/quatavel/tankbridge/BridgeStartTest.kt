@@ -1,6 +1,7 @@
 package com.quatavel.tankbridge
 
 import com.home.smartstrip.share.Wire
+import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -22,5 +23,15 @@ class BridgeStartTest {
         }
         // The identity written at the first start is the one the next start reads.
         assertEquals(bridge.node.id, Store(dir).load().instanceId)
+    }
+
+    @Test
+    fun anUnreadableStateFileIsKeptAsideNotWrittenOver() {
+        val dir = Files.createTempDirectory("bridge").toFile()
+        val cut = """{"instanceId":"a1","household":{"id":"h","key":"k","name":"Ho"""
+        File(dir, "state.json").writeText(cut)
+        val fresh = Store(dir).load()
+        assertEquals(fresh, Store(dir).load())
+        assertEquals(listOf(cut), dir.listFiles()!!.filter { it.name != "state.json" }.map { it.readText() })
     }
 }

@@ -5,7 +5,9 @@ import com.home.smartstrip.share.Household
 import com.home.smartstrip.share.Outside
 import com.home.smartstrip.share.SCamera
 import com.home.smartstrip.share.Snapshot
+import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import java.util.Base64
 import javax.imageio.ImageIO
@@ -48,5 +50,12 @@ class CameraTest {
         assertTrue(small === smaller(small))
         val junk = ByteArray(200_000) { 3 }
         assertTrue(junk === smaller(junk))
+        val banner = BufferedImage(20_000, 15, BufferedImage.TYPE_INT_RGB)
+        val random = java.util.Random(1)
+        for (x in 0 until 20_000) for (y in 0 until 15) banner.setRGB(x, y, random.nextInt())
+        val flat = ByteArrayOutputStream().also { ImageIO.write(banner, "jpeg", it) }.toByteArray()
+        assertTrue(flat === smaller(flat), "too flat to scale")
+        val damaged = flat.copyOf().also { it.fill(0x55, 2, 200) }
+        assertTrue(damaged === smaller(damaged), "a damaged header")
     }
 }

@@ -56,6 +56,12 @@ object Klap {
     fun clientHash(local: ByteArray, remote: ByteArray, auth: ByteArray): ByteArray =
         sha256(remote, local, auth)
 
+    /** Version 1 server hash: sha256(local + auth). */
+    fun serverHashV1(local: ByteArray, auth: ByteArray): ByteArray = sha256(local, auth)
+
+    /** Version 1 client hash: sha256(remote + auth). */
+    fun clientHashV1(remote: ByteArray, auth: ByteArray): ByteArray = sha256(remote, auth)
+
     /** Session after a successful handshake. */
     class Session(local: ByteArray, remote: ByteArray, auth: ByteArray) {
         private val key: ByteArray

@@ -65,12 +65,14 @@ internal class KlapClient(private val host: String, private val user: String, pr
         if (code == 200 && remote.size >= 48) {
             val rn = remote.copyOfRange(0, 16)
             val serverHash = remote.copyOfRange(16, 48)
-            // Pick whichever scheme the device's proof matches.
-            val auth = listOf(Klap.authHashV2(user, pass), Klap.authHashV1(user, pass))
-                .firstOrNull { Arrays.equals(Klap.serverHash(local, rn, it), serverHash) }
+            // Pick whichever scheme the device's proof matches; version 1 hashes the local seed
+            // alone.
+            val v1 = Klap.authHashV1(user, pass)
+            val auth = listOf(Klap.authHashV2(user, pass), v1)
+                .firstOrNull { Arrays.equals(if (it === v1) Klap.serverHashV1(local, it) else Klap.serverHash(local, rn, it), serverHash) }
                 ?: throw DriverException("The TP-Link email or password doesn't match this device")
             // Only the status code of handshake2 is checked, and its body is ignored.
-            val (hsCode, _) = post("handshake2", Klap.clientHash(local, rn, auth))
+            val (hsCode, _) = post("handshake2", if (auth === v1) Klap.clientHashV1(rn, auth) else Klap.clientHash(local, rn, auth))
             if (hsCode == 200) return Klap.Session(local, rn, auth)
             throw DriverException("The device refused to finish signing in")
         }

@@ -141,6 +141,8 @@ class ShellyDriver(
                 // message reads "kept 2 of 3".
                 if (!stored.containsAll(created)) {
                     val kept = created.count { it in stored }
+                    // The kept jobs are deleted as in the rollback above, since no memo records them.
+                    created.filter { it in stored }.forEach { runCatching { rpc("Schedule.Delete", buildJsonObject { put("id", it) }) } }
                     throw DriverException(
                         "The Shelly kept $kept of ${created.size} schedules",
                     )

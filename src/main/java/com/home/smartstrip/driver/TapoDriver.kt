@@ -27,14 +27,14 @@ class TapoDriver(
         // Ask for children only when the plug is not known to be a single socket; a failed
         // question counts as no children.
         if (isStrip != false) {
-            val children = runCatching {
-                Tapo.children(request("""{"method":"get_child_device_list","params":{"start_index":0}}"""))
-            }.getOrDefault(emptyList())
+            val answer = runCatching { klap.request("""{"method":"get_child_device_list","params":{"start_index":0}}""") }
+            val children = answer.mapCatching { Tapo.children(Tapo.result(Tapo.parse(it))) }.getOrDefault(emptyList())
             if (children.isNotEmpty()) { isStrip = true; return children }
-            // Only an unknown device becomes a single socket. A known strip that answers with no
-            // children falls through to get_device_info but stays marked as a strip, so it is
-            // asked for children again on the next call.
-            if (isStrip == null) isStrip = false
+            // Only an unknown device that answered becomes a single socket; one that could not be
+            // reached is asked again. A known strip that answers with no children falls through to
+            // get_device_info but stays marked as a strip, so it is asked for children again on
+            // the next call.
+            if (isStrip == null && answer.isSuccess) isStrip = false
         }
         return listOf(Tapo.single(request("""{"method":"get_device_info"}""")))
     }

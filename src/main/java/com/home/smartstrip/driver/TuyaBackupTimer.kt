@@ -59,8 +59,9 @@ class TuyaBackupTimer(private val port: DpPort) : BackupTimer {
             // An outlet counts as armed even when no write follows. For example, 300 wanted
             // against 290 running differs by 10, so nothing is written.
             if (seconds > 0) { timed++; armed.add(id) } else armed.remove(id)
-            // Only write a genuine change — countdown drift of 20s or less is ignored.
-            if (kotlin.math.abs(seconds - current) > 20) out[learned.getValue(id)] = JsonPrimitive(seconds)
+            // Only write a genuine change — countdown drift of 20s or less is ignored, but a
+            // countdown that should stop is always zeroed.
+            if (kotlin.math.abs(seconds - current) > 20 || (seconds == 0 && current > 0)) out[learned.getValue(id)] = JsonPrimitive(seconds)
         }
         if (out.isNotEmpty()) port.set(out)
         return timed

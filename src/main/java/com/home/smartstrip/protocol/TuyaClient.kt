@@ -311,13 +311,15 @@ class TuyaClient(
             // Each blocking read waits at most readTimeoutMs; drainPending lowers this
             // temporarily.
             soTimeout = readTimeoutMs
-            connect(InetSocketAddress(ip, this@TuyaClient.port), connectTimeoutMs)
+            // A socket that cannot connect is closed, not left open.
+            try { connect(InetSocketAddress(ip, this@TuyaClient.port), connectTimeoutMs) } catch (e: Exception) { close(); throw e }
         }
         socket = s
         input = DataInputStream(s.getInputStream())
         // Reset before any handshake so a key from an earlier connection is never reused.
         sessionKey = realKey
-        if (version.usesSessionKey) negotiateSessionKey()
+        // A failed handshake drops the socket, so the next call shakes hands again.
+        if (version.usesSessionKey) try { negotiateSessionKey() } catch (e: Exception) { disconnect(); throw e }
     }
 
     internal fun disconnect() {
@@ -418,7 +420,9 @@ class TuyaClient(
     internal fun sendReceive(mp: MessagePayload): JsonObject? {
         // Clears stale frames so an old reply is not taken as the answer to this request.
         drainPending()
-        sendRaw(mp)
+        // The request whose reply is awaited; the device22 fallback replaces it below.
+        var sent = mp
+        sendRaw(sent)
         // At most ten frames are examined; heartbeats and unrelated frames count toward that
         // limit.
         repeat(10) {
@@ -426,12 +430,12 @@ class TuyaClient(
             if (f.cmd == 9) return@repeat // heartbeat
             // A bad checksum aborts with a protocol error, which withConnection does not retry.
             if (!f.crcGood) throw TuyaProtocolException("Integrity check failed on response")
-            val isControl = mp.cmd == 7 || mp.cmd == 13
+            val isControl = sent.cmd == 7 || sent.cmd == 13
             // Control requests also accept a status frame (8) as their reply.
-            if (f.cmd != mp.cmd && !(isControl && f.cmd == 8)) return@repeat // 8 = STATUS
+            if (f.cmd != sent.cmd && !(isControl && f.cmd == 8)) return@repeat // 8 = STATUS
             if (f.payload.isEmpty()) {
                 // An empty reply to a control command counts as an acknowledgement.
-                if (mp.cmd == 7 || mp.cmd == 13) return null
+                if (sent.cmd == 7 || sent.cmd == 13) return null
                 return@repeat
             }
             val wasDevice22 = device22
@@ -439,7 +443,8 @@ class TuyaClient(
             // If this reply just turned device22 on, the fallback query is sent and the loop reads
             // on for its answer.
             if (obj == null && !wasDevice22 && device22) {
-                sendRaw(buildDpQuery()) // rebuild with new device22 state, one retry
+                sent = buildDpQuery() // rebuild with new device22 state, one retry
+                sendRaw(sent)
                 return@repeat
             }
             if (obj != null) return obj

@@ -44,16 +44,18 @@ object TuyaDiscovery {
     /** Cold flow: collects devices until the collector cancels. Deduplicates by device id and address. */
     fun discover(): Flow<DiscoveredDevice> = channelFlow {
         val sockets = listOf(PORT_PLAINTEXT, PORT_BROADCAST, PORT_SOLICIT).mapNotNull { port ->
+            val socket = DatagramSocket(null)
             runCatching {
-                DatagramSocket(null).apply {
+                socket.apply {
                     reuseAddress = true
                     broadcast = true
                     soTimeout = 1000
                     bind(InetSocketAddress(port))
                 }
-            }.getOrNull()
+            }.onFailure { socket.close() }.getOrNull()
         }
-        val seen = LinkedHashSet<String>()
+        // Each port's reader runs on its own thread, so the set is synchronized.
+        val seen = java.util.Collections.synchronizedSet(LinkedHashSet<String>())
 
         sockets.forEach { socket ->
             launch(Dispatchers.IO) {

@@ -128,8 +128,9 @@ class MqttClient(
 
     @Synchronized
     private fun write(bytes: ByteArray) {
-        // Null after close(), so publishing or pinging without a session fails here.
-        val o = out ?: throw DriverException("Not connected to the broker")
+        // Null after close(), and a session whose socket the reader closed is dead too, so
+        // publishing or pinging without a session fails here.
+        val o = out?.takeIf { alive } ?: throw DriverException("Not connected to the broker")
         try {
             o.write(bytes); o.flush()
         } catch (e: Exception) {

@@ -167,7 +167,7 @@ object NetSensors {
         // A non-net or undecodable address gives null.
         val spec = spec(address) ?: return null
         return when (spec.kind) {
-            "mqtt" -> listeners.getOrPut(address) { MqttListener(spec).also { it.start() } }.latest
+            "mqtt" -> listeners.computeIfAbsent(address) { MqttListener(spec).also { it.start() } }.latest
             "ha" -> readHa(spec)
             else -> readJson(spec)
         }

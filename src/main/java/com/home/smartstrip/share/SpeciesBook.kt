@@ -20,7 +20,7 @@ object SpeciesBook {
         // A missing or unreadable resource yields an empty list.
         runCatching {
             val json = SpeciesBook::class.java.getResourceAsStream("/species.json")!!
-                .readBytes().decodeToString()
+                .use { it.readBytes() }.decodeToString()
             parse(json)
         }.getOrDefault(emptyList())
     }

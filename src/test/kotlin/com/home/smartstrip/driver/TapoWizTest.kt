@@ -31,6 +31,19 @@ class TapoWizTest {
     }
 
     @Test
+    fun anOlderHandshakeSignsInAndAStripOfflineAtFirstIsAskedForItsSocketsLater() = runBlocking {
+        val port = ServerSocket(0).use { it.localPort }
+        val d = Drivers.create("tapo", "127.0.0.1:$port", mapOf("username" to "fish@tank.home", "password" to "reef"))
+        assertFailsWith<DriverException> { d.outlets() }
+        val plug = TapoPlug(port, "fish@tank.home", "reef", v1 = true)
+        try {
+            assertEquals(listOf("Socket 1", "Socket 2", "Socket 3"), d.outlets().map { it.label })
+        } finally {
+            plug.close()
+        }
+    }
+
+    @Test
     fun klapHashesAndReplySignature() {
         val auth = Klap.authHashV2("fish@tank.home", "reef")
         assertEquals("748578d98a23aef563df9db43107fd58ffe03702aebeda71ed5d66f725923d28", hex(auth))

@@ -33,30 +33,36 @@ class TuyaDriverTest {
         }
     }
 
-    /** A device on 127.0.0.1:6668 that answers every frame it gets with [reply]. */
-    private fun answering(reply: ByteArray, block: suspend () -> Unit) = runBlocking {
+    /** A device on 127.0.0.1:6668 that answers every frame it gets with [reply], noting each one's command in [heard]. */
+    private fun answering(reply: ByteArray, heard: MutableList<Int> = mutableListOf(), block: suspend () -> Unit) = runBlocking {
         val server = java.net.ServerSocket(6668, 4, java.net.InetAddress.getByName("127.0.0.1"))
-        kotlin.concurrent.thread(isDaemon = true) {
-            runCatching { server.accept().use { s -> while (s.getInputStream().read(ByteArray(1024)) > 0) s.getOutputStream().write(reply) } }
+        val device = kotlin.concurrent.thread(isDaemon = true) {
+            val b = ByteArray(1024)
+            runCatching { while (true) server.accept().use { s -> while (s.getInputStream().read(b) > 0) { heard += b[11].toInt(); s.getOutputStream().write(reply) } } }
         }
-        try { block() } finally { server.close() }
+        // The port is free again only once the accepting thread has ended.
+        try { block() } finally { server.close(); device.join() }
     }
 
     @Test
     fun aDeviceWithAnotherKeyOrWithoutDpsIsRefused() {
         val k = key.toByteArray()
         val handshake = TuyaCodec.pack55aa(1, 4, TuyaCrypto.ecbEncrypt(k, ByteArray(48)), k)
-        answering(handshake) {
-            val e = assertFailsWith<DriverException> {
-                Drivers.create("tuya", "127.0.0.1", mapOf("devId" to "dev1", "localKey" to key, "version" to "3.4")).outlets()
+        val heard = java.util.Collections.synchronizedList(mutableListOf<Int>())
+        answering(handshake, heard) {
+            val driver = Drivers.create("tuya", "127.0.0.1", mapOf("devId" to "dev1", "localKey" to key, "version" to "3.4"))
+            // Every try shakes hands again rather than going on without a session key.
+            repeat(2) {
+                val e = assertFailsWith<DriverException> { driver.outlets() }
+                assertTrue(e.message!!.contains("HMAC mismatch"), e.message)
             }
-            assertTrue(e.message!!.contains("HMAC mismatch"), e.message)
+            assertEquals(listOf(3, 3), heard.toList())
         }
         answering(TuyaCodec.pack55aa(1, 10, ByteArray(4) + """{"devId":"dev1"}""".toByteArray())) {
-            val e = assertFailsWith<DriverException> {
-                Drivers.create("tuya", "127.0.0.1", mapOf("devId" to "dev1", "localKey" to key, "version" to "3.1")).outlets()
-            }
+            val driver = Drivers.create("tuya", "127.0.0.1", mapOf("devId" to "dev1", "localKey" to key, "version" to "3.1"))
+            val e = assertFailsWith<DriverException> { driver.outlets() }
             assertTrue(e.message!!.contains("No dps"), e.message)
+            driver.close()
         }
     }
 
