@@ -1,7 +1,7 @@
 /*
  * Reads and writes a Saved as JSON in state.json under the data directory. load falls back to a
- * fresh Saved with a new id and saves it at once, moving an unreadable state.json aside first. save writes a temporary file, restricts it to
- * the owner and moves it over the old one.
+ * fresh Saved with a new id and saves it at once, moving an unreadable state.json aside first. save
+ * writes a temporary file, restricts it to the owner and moves it over the old one.
  */
 package com.quatavel.tankbridge
 
