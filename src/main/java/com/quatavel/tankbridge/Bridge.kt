@@ -42,6 +42,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 fun smaller(jpeg: ByteArray, maxWidth: Int = 1280): ByteArray {
     if (jpeg.size < 120_000) return jpeg // Already small enough.
     val buffer = ByteArrayOutputStream()
+    val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
     // A damaged picture, or one so flat that its scaled height rounds to 0, is kept as it came.
     try {
         val image = ImageIO.read(ByteArrayInputStream(jpeg)) ?: return jpeg
@@ -55,21 +56,18 @@ fun smaller(jpeg: ByteArray, maxWidth: Int = 1280): ByteArray {
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
         g.drawImage(image, 0, 0, w, h, null)
         g.dispose()
-        val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
         // Closing the cached stream hands all its bytes on to buffer.
-        try {
-            ImageIO.createImageOutputStream(buffer).use { stream ->
-                writer.output = stream
-                writer.write(null, IIOImage(out, null, null), writer.defaultWriteParam.also {
-                    it.compressionMode = ImageWriteParam.MODE_EXPLICIT
-                    it.compressionQuality = 0.7f
-                })
-            }
-        } finally {
-            writer.dispose()
+        ImageIO.createImageOutputStream(buffer).use { stream ->
+            writer.output = stream
+            writer.write(null, IIOImage(out, null, null), writer.defaultWriteParam.also {
+                it.compressionMode = ImageWriteParam.MODE_EXPLICIT
+                it.compressionQuality = 0.7f
+            })
         }
     } catch (e: Exception) {
         return jpeg
+    } finally {
+        writer.dispose()
     }
     // Re-encoding can grow a file that was already well compressed, so the smaller result is kept.
     return buffer.toByteArray().takeIf { it.size < jpeg.size } ?: jpeg
