@@ -1,1 +1,0 @@
-package com.home.smartstrip.driver
