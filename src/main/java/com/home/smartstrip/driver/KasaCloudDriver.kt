@@ -47,9 +47,9 @@ class KasaCloudDriver private constructor(session: Session) : KasaDriver(session
         private fun open(): Pair<String, KasaCloud.Dev> {
             // Signs in only when no token is cached; if the reply holds no token string, it throws
             // DriverException rather than caching null.
-            val t = token ?: (post("https://wap.tplinkcloud.com", KasaCloud.loginBody(email, password, terminal))
+            val t = token ?: (post(KasaCloud.LOGIN, KasaCloud.loginBody(email, password, terminal))
                 .str("token") ?: throw DriverException("TP-Link did not sign in")).also { token = it }
-            val d = device ?: KasaCloud.devices(post("https://wap.tplinkcloud.com?token=$t", """{"method":"getDeviceList"}"""))
+            val d = device ?: KasaCloud.devices(post("${KasaCloud.LOGIN}?token=$t", """{"method":"getDeviceList"}"""))
                 .let {
                     // If no device matches, the message lists the account's aliases, for example
                     // No device called "Tv". The account has: Desk, Lamp.

@@ -18,7 +18,7 @@ object KasaCodec {
     fun encrypt(plain: String): ByteArray {
         // For example, a first plain byte of 0x7B becomes 0xAB xor 0x7B = 0xD0, and 0xD0 then
         // becomes the key for the next byte.
-        var key = 0xAB
+        var key = SEED
         return plain.toByteArray().map { b ->
             key = key xor (b.toInt() and 0xFF)
             key.toByte()
@@ -31,7 +31,7 @@ object KasaCodec {
      * encrypted body and does not strip the length prefix written by frame.
      */
     fun decrypt(cipher: ByteArray): String {
-        var key = 0xAB
+        var key = SEED
         return ByteArray(cipher.size) { i ->
             val c = cipher[i].toInt() and 0xFF
             val p = key xor c

@@ -69,7 +69,7 @@ open class KasaDriver(private val send: suspend (String) -> JsonObject) : StripD
             val bySocket = rules.groupBy { it.outletId }
             // The check runs before any send, so 17 rules for one socket leave the device
             // untouched.
-            if (bySocket.values.any { it.size > 16 }) {
+            if (bySocket.values.any { it.size > KasaSchedule.LIMIT }) {
                 throw DriverException("A Kasa socket can hold 16 schedule rules at most")
             }
 
@@ -78,10 +78,10 @@ open class KasaDriver(private val send: suspend (String) -> JsonObject) : StripD
             var stored = 0
             for (socket in sockets) {
                 // Socket "0" is addressed with a null child; any other id is passed as the child.
-                val child = socket.takeIf { it != "0" }
+                val child = socket.takeIf { it != KasaCodec.SINGLE }
                 // Each matching rule is deleted with its own send.
                 for ((id, name) in KasaSchedule.parseRules(send(KasaSchedule.getRules(child)))) {
-                    if (name.startsWith("Tank ")) send(KasaSchedule.deleteRule(child, id))
+                    if (name.startsWith(KasaSchedule.TAG)) send(KasaSchedule.deleteRule(child, id))
                 }
                 for (r in bySocket[socket].orEmpty()) {
                     val add = send(KasaSchedule.addRule(child, r))
@@ -91,7 +91,7 @@ open class KasaDriver(private val send: suspend (String) -> JsonObject) : StripD
                 }
                 // Read back and count our rules to confirm the device kept them all.
                 val now = KasaSchedule.parseRules(send(KasaSchedule.getRules(child))).count {
-                    it.second.startsWith("Tank ")
+                    it.second.startsWith(KasaSchedule.TAG)
                 }
                 val want = bySocket[socket].orEmpty().size
                 if (now != want) {

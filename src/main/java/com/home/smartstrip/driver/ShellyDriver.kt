@@ -106,7 +106,7 @@ class ShellyDriver(
             if (generation() >= 2) {
                 // Checked before any deletion, so an oversized rule list leaves the device's
                 // schedules untouched.
-                if (rules.size > 20) throw DriverException(
+                if (rules.size > ShellySchedule.LIMIT) throw DriverException(
                     "A Shelly can hold 20 schedules at most",
                 )
                 // The memo is the job ids stored by the last sync. Only those

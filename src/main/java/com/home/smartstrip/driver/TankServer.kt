@@ -10,6 +10,10 @@
 package com.home.smartstrip.driver
 
 import com.home.smartstrip.share.Climate
+import com.home.smartstrip.share.ROLE_COOL
+import com.home.smartstrip.share.ROLE_DRY
+import com.home.smartstrip.share.ROLE_HEAT
+import com.home.smartstrip.share.ROLE_HUMIDIFY
 import com.home.smartstrip.share.Range
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -291,5 +295,5 @@ object TankServer {
     /**
      * Rule roles that levels sends in its rules object; rules with any other role are left out.
      */
-    private val PI_ROLES = setOf("heat", "cool", "humidify", "dry")
+    private val PI_ROLES = setOf(ROLE_HEAT, ROLE_COOL, ROLE_HUMIDIFY, ROLE_DRY)
 }

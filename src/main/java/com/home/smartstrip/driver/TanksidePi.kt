@@ -36,7 +36,7 @@ object TanksidePi {
     const val PORT = 48330
     const val ASK = "tankside-pi?"
 
-    /** A base address the dish can be found at, whatever it was handed. */
+    /** A base address the Pi can be found at, whatever it was handed. */
     fun base(host: String): String {
         val clean = host.trim().removePrefix("http://").trimEnd('/')
         val location = if (':' in clean) clean else "$clean:$PORT"
@@ -246,7 +246,7 @@ object TanksidePi {
         // If the socket itself fails, whatever was collected so far is returned, possibly nothing.
         runCatching { DatagramSocket().use { s ->
             s.broadcast = true
-            val ask = "tankside-pi?".toByteArray()
+            val ask = ASK.toByteArray()
             // A send that fails for one address, such as an unresolvable name, is skipped so the
             // others are still asked.
             for (address in broadcast) runCatching {

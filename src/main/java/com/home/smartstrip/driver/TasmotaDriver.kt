@@ -23,7 +23,7 @@ class TasmotaDriver(host: String, private val user: String, private val pass: St
                 io("Tasmota at $base") {
                     // The limit is checked before anything is written, so 17 rules leave the
                     // device untouched.
-                    if (rules.size > 16) throw DriverException("Tasmota can hold 16 timers at most")
+                    if (rules.size > TasmotaSchedule.LIMIT) throw DriverException("Tasmota can hold 16 timers at most")
                     // The memo holds how many timers the last store wrote; a corrupt one means
                     // no timers to clear.
                     val prior = memo.toIntOrNull() ?: 0
@@ -37,7 +37,7 @@ class TasmotaDriver(host: String, private val user: String, private val pass: St
                     }
                     // Clear the slots the last store left behind beyond the new rules, so every
                     // timer written above is still here.
-                    for (i in (rules.size + 1)..maxOf(rules.size, prior).coerceAtMost(16)) {
+                    for (i in (rules.size + 1)..maxOf(rules.size, prior).coerceAtMost(TasmotaSchedule.LIMIT)) {
                         cmnd(TasmotaSchedule.clear(i))
                     }
                     // Turn the device's timers on once all of them are written.
