@@ -57,7 +57,7 @@ internal class ApexDriver(host: String, user: String, private val pass: String) 
         // check and throws.
         if (r.code == 401) {
             c = login()
-            r = Web.call(method, "$base$path", body, mapOf("Cookie" to c), 8_000)
+            r = Web.call(method, url, body, mapOf("Cookie" to c), 8_000)
         }
         if (r.code !in 200..299) {
             throw DriverException("The Apex answered HTTP ${r.code}: ${r.text.take(120)}")

@@ -22,9 +22,9 @@ class DomoticzDriver(host: String, private val user: String, private val pass: S
         lenient.parseToJsonElement(Http.get("$base/json.htm?$query", headers(), 8000)).jsonObject
 
     override suspend fun outlets(): List<Outlet> = io("Domoticz at $base") {
-        val more = runCatching { get("type=command&param=getdevices&filter=light&used=true") }.getOrNull()
+        val viaCommand = runCatching { get("type=command&param=getdevices&filter=light&used=true") }.getOrNull()
         // The fallback is used when the first request threw or Domoticz.refused flags its reply.
-        val data = if (more != null && !Domoticz.refused(more)) more else get("type=devices&filter=light&used=true")
+        val data = if (viaCommand != null && !Domoticz.refused(viaCommand)) viaCommand else get("type=devices&filter=light&used=true")
         Domoticz.outlets(data).ifEmpty { throw DriverException("Domoticz has no on/off switches") }
     }
 

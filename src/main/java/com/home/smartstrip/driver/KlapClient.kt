@@ -59,21 +59,21 @@ internal class KlapClient(private val host: String, private val user: String, pr
         cookie = null // a fresh handshake gets a fresh session cookie
         // Fresh random 16-byte seed for each handshake, sent as the handshake1 body.
         val local = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        val (code, remote) = post("handshake1", local)
+        val (code, reply) = post("handshake1", local)
         // The reply must hold the device's 16-byte seed followed by its 32-byte hash, so at least
         // 48 bytes.
-        if (code == 200 && remote.size >= 48) {
-            val rn = remote.copyOfRange(0, 16)
-            val serverHash = remote.copyOfRange(16, 48)
+        if (code == 200 && reply.size >= 48) {
+            val remote = reply.copyOfRange(0, 16)
+            val serverHash = reply.copyOfRange(16, 48)
             // Pick whichever scheme the device's proof matches; version 1 hashes the local seed
             // alone.
             val v1 = Klap.authHashV1(user, pass)
             val auth = listOf(Klap.authHashV2(user, pass), v1)
-                .firstOrNull { Arrays.equals(if (it === v1) Klap.serverHashV1(local, it) else Klap.serverHash(local, rn, it), serverHash) }
+                .firstOrNull { Arrays.equals(if (it === v1) Klap.serverHashV1(local, it) else Klap.serverHash(local, remote, it), serverHash) }
                 ?: throw DriverException("The TP-Link email or password doesn't match this device")
             // Only the status code of handshake2 is checked, and its body is ignored.
-            val (hsCode, _) = post("handshake2", if (auth === v1) Klap.clientHashV1(rn, auth) else Klap.clientHash(local, rn, auth))
-            if (hsCode == 200) return Klap.Session(local, rn, auth)
+            val (hsCode, _) = post("handshake2", if (auth === v1) Klap.clientHashV1(remote, auth) else Klap.clientHash(local, remote, auth))
+            if (hsCode == 200) return Klap.Session(local, remote, auth)
             throw DriverException("The device refused to finish signing in")
         }
         throw DriverException("This device doesn't speak TP-Link's newer protocol (it answered $code)")

@@ -20,10 +20,10 @@ object OpenHab {
         items.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
             val state = o.str("state") ?: return@mapNotNull null
-            val unused = (state == "NULL" || state == "UNDEF") && o.str("type") == "Switch"
+            val unset = (state == "NULL" || state == "UNDEF") && o.str("type") == "Switch"
             // Example: a Switch in UNDEF becomes an outlet with on false; a Dimmer in UNDEF or an
             // item in state 50 is dropped.
-            if (state != "ON" && state != "OFF" && !unused) return@mapNotNull null
+            if (state != "ON" && state != "OFF" && !unset) return@mapNotNull null
             val name = o.str("name") ?: return@mapNotNull null
             val on = state == "ON"
             Outlet(name, on, o.str("label")?.ifBlank { null })
