@@ -1,16 +1,10 @@
 /*
- * Shared helpers for the drivers: a lenient JSON parser, a wrapper that runs blocking work on the
- * IO dispatcher and reports any failure as a DriverException, a collector that merges outlets from
- * several sources while tolerating some failures, and JsonObject accessors that return null on a
- * wrong type.
+ * Shared helpers for the cloud drivers: a collector that merges outlets from several sources while
+ * tolerating some failures, and a JsonObject accessor that returns null on a wrong type.
  */
 package com.home.smartstrip.driver
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 
 /** Collect results from each item, skipping failures — unless nothing was collected, which throws the first error. */
 internal fun <A> readEach(items: List<A>, read: (A) -> List<Outlet>): List<Outlet> {

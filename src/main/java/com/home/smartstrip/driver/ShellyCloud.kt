@@ -6,7 +6,6 @@
  */
 package com.home.smartstrip.driver
 
-import java.util.HashMap
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive

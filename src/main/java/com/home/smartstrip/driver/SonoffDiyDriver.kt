@@ -27,7 +27,7 @@ class SonoffDiyDriver(host: String) : StripDriver {
     }
 
     override suspend fun setOutlet(id: String, on: Boolean) = io("Sonoff at $base") {
-        val (path, body) = SonoffDiy.body(id, on);
+        val (path, body) = SonoffDiy.body(id, on)
         // A reply that can't be read still counts as accepted; only a DriverException fails the write.
         runCatching { lenient.parseToJsonElement(Http.post("$base/zeroconf/$path", body)).jsonObject }
             .getOrElse { if (it is DriverException) throw it else null }?.let { SonoffDiy.check(it) }

@@ -10,7 +10,6 @@ package com.home.smartstrip.driver
 
 import java.time.ZonedDateTime
 import java.util.Collections
-import java.util.HashSet
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
