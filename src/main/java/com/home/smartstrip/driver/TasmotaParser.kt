@@ -8,10 +8,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * Parse du `Status` Tasmota/Sonoff. Un device Tasmota n'a pas de schéma
- * fixe comme Tuya : chaque device déclare ses relais dans `Status.POWER`
- * et `Status.POWER1..POWERn`. Une multiprise basique = `POWER1..POWER4`
- * (4 relais), ou `POWER1` seul sur une prise mono-relais.
+ * Parses a Tasmota/Sonoff `Status`. A Tasmota device has no fixed schema
+ * like Tuya: each device declares its relays in `Status.POWER`
+ * and `Status.POWER1..POWERn`. A basic strip = `POWER1..POWER4`
+ * (4 relays), or `POWER1` alone on a single-relay plug.
  */
 object TasmotaParser {
 

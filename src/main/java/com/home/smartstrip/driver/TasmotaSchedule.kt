@@ -9,30 +9,30 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * Encodage des règles horaires en `Timer1..Timer16` Tasmota.
- * Format d'une commande : `Timer1 {"Enable":1,"Mode":0,"Time":"HH:mm","Window":0,"Days":"1111111","Repeat":1,"Output":1,"Action":1}`
+ * Encodes timed rules as Tasmota `Timer1..Timer16`.
+ * Format of a command: `Timer1 {"Enable":1,"Mode":0,"Time":"HH:mm","Window":0,"Days":"1111111","Repeat":1,"Output":1,"Action":1}`
  *
- * - `Days` : chaîne de 7 caractères, **dimanche d'abord** ("1111111" = chaque jour).
- *   C'est l'inverse de notre modèle (lundi→dimanche) → il faut réordonner.
- * - `Output` : numéro du relais (1-based, notre `outletId` = "1".."4").
- * - `Action` : 1 = ON, 0 = OFF.
- * - `Mode` 0 = horaire classique ; `Window` laissé à 0.
+ * - `Days`: a string of 7 characters, **Sunday first** ("1111111" = every day).
+ *   That is the reverse of our model (Monday→Sunday) → it has to be reordered.
+ * - `Output`: the relay number (1-based, our `outletId` = "1".."4").
+ * - `Action`: 1 = ON, 0 = OFF.
+ * - `Mode` 0 = plain time of day; `Window` left at 0.
  */
 object TasmotaSchedule {
 
-    /** Nombre de slots Timer Tasmota (1..16). */
+    /** Number of Tasmota Timer slots (1..16). */
     const val LIMIT = 16
 
-    /** days (lundi→dim) → chaîne Tasmota (dimanche→samedi). */
+    /** days (Monday→Sunday) → Tasmota string (Sunday→Saturday). */
     fun days(rule: DeviceRule): String {
-        // rule.days = [lun, mar, mer, jeu, ven, sam, dim] ; Tasmota = [dim, lun, ..., sam]
+        // rule.days = [Mon, Tue, Wed, Thu, Fri, Sat, Sun]; Tasmota = [Sun, Mon, ..., Sat]
         val reordered = listOf(rule.days[6]) + rule.days.subList(0, 6)
         // Needs at least seven day flags or the indexing throws; for Monday to Friday only,
         // reordered is false, five trues, false, giving 0111110.
         return reordered.joinToString("") { if (it) "1" else "0" }
     }
 
-    /** Commande Timer pour le slot [slot] (1..16) encodant [rule]. */
+    /** Timer command for slot [slot] (1..16) encoding [rule]. */
     fun timer(slot: Int, rule: DeviceRule): String {
         val days = days(rule)
         // A non-numeric outletId falls back to relay 1.
@@ -44,18 +44,18 @@ object TasmotaSchedule {
             .format(rule.hour, rule.minute, days, output, action)
     }
 
-    /** Commande pour désactiver/effacer le slot [slot]. */
+    /** Command that disables/clears slot [slot]. */
     fun clear(slot: Int): String = "Timer$slot {\"Enable\":0}"
 
-    /** Localise l'objet Timer dans une réponse `Timer<slot>`, acceptant la forme à plat ou
-     *  imbriquée sous une clé contextuelle (variance firmware). */
+    /** Finds the Timer object in a `Timer<slot>` reply, accepting the flat form or one
+     *  nested under a context key (firmware variance). */
     fun timerIn(reply: JsonObject, slot: Int): JsonObject? {
         (reply["Timer$slot"] as? JsonObject)?.let { return it }
-        // Repli : cherche `Timer<slot>` sous chacune des valeurs objet de premier niveau.
+        // Fallback: looks for `Timer<slot>` under each top-level object value.
         return reply.values.firstNotNullOfOrNull { (it as? JsonObject)?.get("Timer$slot") as? JsonObject }
     }
 
-    /** Le slot répond-il avec une règle matérialisée (activée, même horaire que [rule]) ? */
+    /** Does the slot answer with a rule in place (enabled, same time as [rule])? */
     fun holds(reply: JsonObject, slot: Int, rule: DeviceRule): Boolean {
         val obj = timerIn(reply, slot) ?: return false
         // Enable counts as on for 1 or true in any case; a missing key gives null, which fails
@@ -68,7 +68,7 @@ object TasmotaSchedule {
         return time == "%02d:%02d".format(rule.hour, rule.minute)
     }
 
-    /** Nombre de règles de [rules] présentes dans [reply] (règle i au slot i+1). */
+    /** How many of [rules] are present in [reply] (rule i in slot i+1). */
     fun countMatching(reply: JsonObject, rules: List<DeviceRule>): Int =
         rules.withIndex().count { (i, r) -> holds(reply, i + 1, r) }
 }

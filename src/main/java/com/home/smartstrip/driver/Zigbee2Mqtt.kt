@@ -10,11 +10,11 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * zigbee2mqtt: каждая state-фича switch-экспоуза устройства = реле с id `z:<friendly_name>`
- * (для не-`state` ключа — `z:<friendly_name>#<key>`), топики Z2M-канона.
+ * zigbee2mqtt: each state feature of a device's switch expose = a relay with id `z:<friendly_name>`
+ * (for a key other than `state`, `z:<friendly_name>#<key>`), on the standard Z2M topics.
  *
- * Многоканальность: у многоканальных Z2M-устройств property = `state_<EP>` (state_l1…) —
- * поэтому ключ состояния и set-payload выводятся из экспоуза.
+ * Multiple channels: on multi-channel Z2M devices the property is `state_<EP>` (state_l1…),
+ * so the state key and the set payload are taken from the expose.
  */
 object Zigbee2Mqtt {
 
@@ -30,8 +30,8 @@ object Zigbee2Mqtt {
 
             val exposes = (dev["definition"] as? JsonObject)
                 ?.get("exposes") as? JsonArray ?: return@flatMap emptyList()
-            // state-фичи всех switch-экспозов: property state* И писабельный (access bit 2);
-            // без access фича считается писабельной.
+            // The state features of every switch expose: property state* AND writable (access bit 2);
+            // without access the feature counts as writable.
             val states = exposes
                 .filterIsInstance<JsonObject>()
                 .filter { it.str("type") == "switch" }
@@ -70,6 +70,6 @@ object Zigbee2Mqtt {
             }
         }
 
-    /** {"<key>":"<value>"} — ключ с Z2M из property экспоуза. */
+    /** {"<key>":"<value>"}, with the Z2M key from the expose's property. */
     fun set(key: String, value: String): String = JsonObject(mapOf(key to JsonPrimitive(value))).toString()
 }
