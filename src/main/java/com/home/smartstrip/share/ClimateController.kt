@@ -129,11 +129,11 @@ class ClimateController(
             // a call with minuteOfDay -1, which cannot re-enter this branch. Its heater Actions
             // are dropped because the loop below decides heaters.
             val out = if (onTheClock.isEmpty()) sensorLost(c, around, -1)
-                .filterNot { a -> c.rules.any { it.role == "heat" && it.deviceId == a.deviceId && it.dpId == a.dpId } }
+                .filterNot { a -> c.rules.any { it.role == ROLE_HEAT && it.deviceId == a.deviceId && it.dpId == a.dpId } }
                 .toMutableList() else mutableListOf<Action>()
             // Heaters go on by day and off by night.
             val day = c.isDay(minuteOfDay)
-            for (r in c.rules.filter { it.role == "heat" }) {
+            for (r in c.rules.filter { it.role == ROLE_HEAT }) {
                 val last = onTheClock[key(r)]
                 // A heater is resent only when the day state changed or repeatMs has passed. For
                 // example, one sent on at 10:15 is sent again at 10:25 if it is still day.
@@ -190,18 +190,18 @@ class ClimateController(
     /** What a rule ought to be doing, or null when the reading does not say. */
     private fun want(role: String, value: Double?, band: Range?): Boolean? {
         // the air keeps moving without a reading; nothing else is decided.
-        if (value == null || band == null) return if (role == "air") true else null
+        if (value == null || band == null) return if (role == ROLE_AIR) true else null
         // Each role is a hysteresis, and null means "keep the previous state", which decide then
         // takes from wanted. For heat with lo 24 and mid 26: 23.5 gives true, 27 gives false and
         // 25 gives null.
         return when (role) {
             // heaters and humidifiers come on below the band and go off at its
             // middle; in between they keep what they had.
-            "heat" -> if (value < band.lo) true else if (value >= band.mid) false else null
-            "humidify" -> if (value < band.lo) true else if (value >= band.mid) false else null
-            "dry", "cool" -> if (value > band.hi) true else if (value <= band.mid) false else null
+            ROLE_HEAT -> if (value < band.lo) true else if (value >= band.mid) false else null
+            ROLE_HUMIDIFY -> if (value < band.lo) true else if (value >= band.mid) false else null
+            ROLE_DRY, ROLE_COOL -> if (value > band.hi) true else if (value <= band.mid) false else null
             // the air runs from the middle of the band up and stops below it.
-            "air" -> when {
+            ROLE_AIR -> when {
                 // The reverse of heat: below lo it stops, from mid up it runs, and in between it
                 // keeps its state.
                 value < band.lo -> false
@@ -227,7 +227,7 @@ class ClimateController(
         // A disabled climate yields nothing and changes no state, not even lastHeard.
         if (!c.enabled) return emptyList()
         // at night the day band stands in when no night band is set.
-        val tempBand = (if (c.isDay(minuteOfDay)) c.dayTempC else c.nightTempC ?: c.dayTempC)?.atLeast(2.0)
+        val tempBand = (if (c.isDay(minuteOfDay)) c.dayTempC else c.nightTempC ?: c.dayTempC)?.atLeast(MIN_TEMP_WIDTH_C)
         val out = mutableListOf<Action>()
 
         // Expired hand holds go first, so every check below sees only live ones.
@@ -236,7 +236,7 @@ class ClimateController(
 
         // Humidifiers the schedule has on are misted by humidity below rather
         // than switched by the band.
-        val misters = c.rules.filter { it.role == "humidify" && key(it) in around.scheduledOn }.map(::key).toSet()
+        val misters = c.rules.filter { it.role == ROLE_HUMIDIFY && key(it) in around.scheduledOn }.map(::key).toSet()
         // A resting mark is dropped once its humidifier is no longer scheduled on, so it starts
         // out misting when scheduled again.
         resting.retainAll(misters)
@@ -282,7 +282,7 @@ class ClimateController(
         // Clearing onTheClock ends clock mode, so the next loss starts with a release again.
         if (tempC != null || humidity != null) { lastHeard = now; onTheClock.clear() }
         // The fans are held off while a humidifier runs and for settleMs after.
-        val fogging = c.rules.filter { it.role == "humidify" }.any {
+        val fogging = c.rules.filter { it.role == ROLE_HUMIDIFY }.any {
             // A mister is fogging unless it is resting. Any other humidifier is fogging when the
             // band's answer is true, or, if the band has no answer, when it was last wanted on.
             if (key(it) in misters) key(it) !in resting else (want(it.role, humidity, c.humidityAt(minuteOfDay)) ?: wanted[key(it)] == true)
@@ -291,7 +291,7 @@ class ClimateController(
         // For example, if the fogger stops at 10:00 and settleMs is 15 minutes, the fans stay held
         // off until 10:15.
         val settling = fogging || (lastFog != 0L && now - lastFog < settleMs)
-        val turn = c.rules.filter { it.role == "dry" || it.role == "cool" || it.role == "air" }
+        val turn = c.rules.filter { it.role == ROLE_DRY || it.role == ROLE_COOL || it.role == ROLE_AIR }
         if (settling) for (r in turn) {
             // A fan switched by hand keeps its hold here too.
             if ((manualUntil[key(r)] ?: 0) > now) continue
@@ -308,8 +308,8 @@ class ClimateController(
             if (key(r) in misters) continue // decided on its own, above
             if ((manualUntil[key(r)] ?: 0) > now) continue
             // the cut already decided, outranking everything else here
-            if (overheated && r.role == "heat") continue
-            val useTemp = r.role == "heat" || r.role == "cool" || r.role == "air"
+            if (overheated && r.role == ROLE_HEAT) continue
+            val useTemp = r.role == ROLE_HEAT || r.role == ROLE_COOL || r.role == ROLE_AIR
             val value = if (useTemp) tempC else humidity
             val band = if (useTemp) tempBand else c.humidityAt(minuteOfDay)
             // At night the air runs above hi, keeps its state between mid and hi, and is off at or
@@ -318,7 +318,7 @@ class ClimateController(
             val w = when {
                 // at night the air only runs above the band, and is off
                 // without a reading.
-                r.role == "air" && !c.isDay(minuteOfDay) -> when {
+                r.role == ROLE_AIR && !c.isDay(minuteOfDay) -> when {
                     value != null && band != null && value > band.hi -> true
                     value != null && band != null && !(value <= band.mid) -> null
                     else -> false
@@ -340,7 +340,7 @@ class ClimateController(
         // by two points marks the fogger as dry. The run is measured per
         // humidifier from the first reading after it came on.
         var dry = false
-        for (r in c.rules.filter { it.role == "humidify" }) {
+        for (r in c.rules.filter { it.role == ROLE_HUMIDIFY }) {
             val k = key(r)
             val on = if (k in misters) k !in resting else wanted[k] == true
             if (!on) { fogSince.remove(k); continue }
@@ -364,7 +364,7 @@ class ClimateController(
      * [repeatMs] until the band is reached again.
      */
     private fun coldGuard(climate: Climate, band: Range?, temp: Double?, now: Long, around: Around): List<Action> {
-        val heaters = climate.rules.filter { it.role == "heat" }
+        val heaters = climate.rules.filter { it.role == ROLE_HEAT }
         // With no temperature, no band or no heaters, the forced lamps are handed back to their
         // schedule and emergency ends.
         if (temp == null || band == null || heaters.isEmpty()) {
@@ -439,7 +439,7 @@ class ClimateController(
             lampsCut["$d/$dp"] = now
             out.add(Action(d, dp, false, "FAR TOO HOT: ${"%.1f".format(temp)}°C"))
         }
-        for (r in climate.rules.filter { it.role == "heat" }) {
+        for (r in climate.rules.filter { it.role == ROLE_HEAT }) {
             // The heaters are marked off and sent while lastFlip stays unchanged; the main loop
             // then skips them while overheated.
             wanted[key(r)] = false; lastSent[key(r)] = now
@@ -449,7 +449,7 @@ class ClimateController(
         if (around.lamps.isEmpty())
             // Without lamps the heater keys themselves are held in lampsCut, which keeps
             // overheated true and repeats their off command every repeatMs.
-            for (r in climate.rules.filter { it.role == "heat" }) lampsCut[key(r)] = now
+            for (r in climate.rules.filter { it.role == ROLE_HEAT }) lampsCut[key(r)] = now
         return out
     }
 

@@ -33,7 +33,7 @@ object ClimateWatch {
         // The elvis applies only in the else branch: at night, the day band stands in when no
         // night band is set.
         val band = (if (c.isDay(minuteOfDay)) c.dayTempC else c.nightTempC ?: c.dayTempC)
-            ?.atLeast(2.0)
+            ?.atLeast(MIN_TEMP_WIDTH_C)
         val wrong = buildList {
             if (tempC != null && band != null) {
                 when {

@@ -18,8 +18,8 @@ object Interlock {
         // An id matching no outlet yields no rivals.
         val sender = outlets.firstOrNull { it.dpId == id } ?: return emptyList()
         val k = when (LightPlans.jobFor(nameOf(sender))) {
-            "mist" -> "air"
-            "air" -> "mist"
+            LightPlans.MIST -> LightPlans.AIR
+            LightPlans.AIR -> LightPlans.MIST
             else -> return emptyList()
         }
         // Skips the sender itself and outlets already off.

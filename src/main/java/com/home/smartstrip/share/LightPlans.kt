@@ -163,11 +163,11 @@ object LightPlans {
         // 360–385 and 415–1165. No tail is added, because from becomes 1200. With no mistings, a
         // single AIR entry covers the whole window.
         for (m in mists.sortedBy { it.on }) {
-            val end = m.on - 5
-            if (end - from >= 15) timed += Timed(AIR, from, end)
-            from = m.off + 15
+            val end = m.on - FAN_BEFORE
+            if (end - from >= FAN_SHORTEST) timed += Timed(AIR, from, end)
+            from = m.off + FAN_AFTER
         }
-        if (dayEnd - from >= 15) timed += Timed(AIR, from, dayEnd)
+        if (dayEnd - from >= FAN_SHORTEST) timed += Timed(AIR, from, dayEnd)
 
         // Night hunters: their lights stay off at night.
         if (night.isNotEmpty()) notes += "${names(night)} ${if (night.size == 1) "comes" else "come"} out in the dark. Leave every light off at night: a lamp left on keeps them hidden and off their food."
@@ -182,9 +182,9 @@ object LightPlans {
 
     // Sensor role for an outlet's job.
     fun roleFor(outletName: String): String? = when (jobFor(outletName)) {
-        HEAT -> "heat"
-        MIST -> "humidify"
-        AIR -> "air"
+        HEAT -> ROLE_HEAT
+        MIST -> ROLE_HUMIDIFY
+        AIR -> ROLE_AIR
         else -> null // daylight, uvb and rain have no role
     }
 

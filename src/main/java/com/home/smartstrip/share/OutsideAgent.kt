@@ -29,7 +29,7 @@ import kotlinx.serialization.json.put
  */
 class OutsideAgent(
     private val household: Household,
-    private val relay: String = "https://relay.example",
+    private val relay: String = Outside.RELAY,
     private val handle: (Outside.Ask) -> Outside.Answer,
 ) {
     /**
@@ -123,7 +123,7 @@ class OutsideAgent(
     fun answer(sealed: ByteArray, now: Long = System.currentTimeMillis()): ByteArray? {
         val ask = Outside.openAsk(household, sealed) ?: return null // not from our phone
         // Either direction counts: at now 1,000,000, at 880,000 passes and 879,999 fails.
-        if (abs(now - ask.at) > 120_000) return null // outside the window
+        if (abs(now - ask.at) > Outside.FRESH_MS) return null // outside the window
         val fp = Base64.getEncoder().encodeToString(sealed.copyOf(minOf(12, sealed.size)))
         // Keeping entries for 240s, twice the window, covers an ask first seen at its earliest
         // accepted time until its latest.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 class OutsideDriver(
     private val household: Household,
     private val deviceId: Long,
-    private val relay: String = "https://relay.example",
+    private val relay: String = Outside.RELAY,
 ) : StripDriver {
 
     /**

@@ -234,7 +234,7 @@ class ShareNode(
         // A removed device gets no answer.
         if (host.isRemoved(ask.from)) return nope
         // Requests older or newer than two minutes are refused.
-        if (abs(System.currentTimeMillis() - ask.at) > 120_000L) return nope
+        if (abs(System.currentTimeMillis() - ask.at) > Outside.FRESH_MS) return nope
         // The reply echoes ask.id as re, which notes on the asking side checks before trusting the
         // list.
         val reply = Wire.seal(key, Wire.json.encodeToString(NotesReply(ask.id, host.notes())).toByteArray())

@@ -47,7 +47,7 @@ object TimedNow {
     fun warms(outletName: String): Boolean {
         val n = outletName.lowercase()
         // The split on space, hyphen and underscore makes only a whole "che" token match.
-        return LightPlans.jobFor(outletName) == "uvb" ||
+        return LightPlans.jobFor(outletName) == LightPlans.UVB ||
             listOf("bask", "ceramic").any { it in n } ||
             "che" in n.split(*" -_".toCharArray())
     }
