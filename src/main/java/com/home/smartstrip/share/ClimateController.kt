@@ -369,15 +369,14 @@ class ClimateController(
         // schedule and emergency ends.
         if (temp == null || band == null || heaters.isEmpty()) {
             // without a reading, hand the lamps back to their schedule.
-            val out = if (lampsOn.isEmpty()) mutableListOf<Action>() else {
-                val out2 = mutableListOf<Action>()
+            return if (lampsOn.isEmpty()) mutableListOf() else {
+                val out = mutableListOf<Action>()
                 for (k in lampsOn.keys.toList()) {
                     val (d, dp) = k.substringBefore('/').toLong() to k.substringAfter('/')
-                    out2.add(Action(d, dp, k in around.scheduledOn, "no temperature to go by"))
+                    out.add(Action(d, dp, k in around.scheduledOn, "no temperature to go by"))
                 }
-                lampsOn.clear(); out2
+                lampsOn.clear(); out
             }
-            return out
         }
         if (lampsOn.isNotEmpty()) {
             // The lamps are released as soon as the temperature reaches lo, not lo minus

@@ -11,7 +11,6 @@ import com.home.smartstrip.driver.DriverException
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.IOException
-import java.io.OutputStream
 
 /**
  * Minimal MQTT v3.1.1 packet encoding and decoding: CONNECT, SUBSCRIBE and
@@ -110,6 +109,4 @@ object Mqtt {
         val start = 2 + topicLen + (if (qos > 0) 2 else 0)
         return String(p.body, start, p.body.size - start, Charsets.UTF_8)
     }
-
-    private fun unusedOut(o: OutputStream): OutputStream = o
 }

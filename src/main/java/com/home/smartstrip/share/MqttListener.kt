@@ -13,7 +13,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
 import kotlin.concurrent.thread
-import kotlin.io.use
 
 /**
  * A threaded MQTT listener over the same dependency-free socket style as

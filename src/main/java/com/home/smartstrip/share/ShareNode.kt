@@ -187,7 +187,7 @@ class ShareNode(
             'H' -> byteArrayOf('H'.code.toByte()) + Wire.json.encodeToString(hello()).toByteArray()
             'A' -> answerNotes(body)
             'P' -> answerPair(body)
-            'S' -> answerSync(body, (socket.inetAddress.hostAddress) ?: "")
+            'S' -> answerSync(body, socket.inetAddress.hostAddress ?: "")
             else -> byteArrayOf('X'.code.toByte())
         }
         Wire.writeFrame(out, reply)
@@ -213,10 +213,10 @@ class ShareNode(
         // merge is still called for a removed sender, with null, and its result is what goes back
         // in the reply.
         val applied = host.merge(if (scrubbed) null else msg.snapshot)
-        val body2 = (if (scrubbed) applied?.forRemoved() else applied)
+        val ours = if (scrubbed) applied?.forRemoved() else applied
         // The reply is sealed under the same household key and carries this node's id, name and
         // kind.
-        val reply = Wire.seal(key, Wire.json.encodeToString(SyncMsg(id, name, kind, body2)).toByteArray())
+        val reply = Wire.seal(key, Wire.json.encodeToString(SyncMsg(id, name, kind, ours)).toByteArray())
         return byteArrayOf('S'.code.toByte()) + reply
     }
 
