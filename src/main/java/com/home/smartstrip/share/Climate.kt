@@ -30,51 +30,51 @@ fun cToF(c: Double): Double = c * 9 / 5 + 32
 const val MIN_TEMP_WIDTH_C = 2.0
 
 /**
- * Настройки климата.
+ * Climate settings.
  *
- * Все температуры/влажность — [Range]; любое поле может быть null = «диапазон
- * не задан». Времена указываются в минутах-с-полуночи [0..1439]; день идёт от
- * [dayStart] до [dayEnd], всё остальное время — ночь. Ночная влажность без значения
- * наследует дневную.
+ * All temperatures/humidity are a [Range]; any field may be null = "no range
+ * set". Times are given in minutes since midnight [0..1439]; the day runs from
+ * [dayStart] to [dayEnd], all the rest is night. A night humidity without a value
+ * takes the day's.
  */
 @Serializable
 data class Climate(
-    /** Виды, для которых это правило. */
+    /** The species this rule is for. */
     val species: List<String> = emptyList(),
-    /** Управляющий переключатель: выключен = контроль климата отключён. */
+    /** The master switch: off = climate control is off. */
     val enabled: Boolean = false,
     val dayStart: Int = 7 * 60,          // 07:00
     val dayEnd: Int = 19 * 60,           // 19:00
     val dayTempC: Range? = null,
     val nightTempC: Range? = null,
-    val humidity: Range? = null,         // базовая влажность, %
-    val rules: List<ClimateRule> = emptyList(),          // правила «если X то Y»
-    /** Override влажности применяется только ночью; null = использовать [humidity]. */
+    val humidity: Range? = null,         // base humidity, %
+    val rules: List<ClimateRule> = emptyList(),          // "if X then Y" rules
+    /** The humidity override applies only at night; null = use [humidity]. */
     val nightHumidity: Range? = null,
     val autoSchedules: List<Long> = emptyList(),
-    /** Версия применённого плана. */
+    /** Version of the applied plan. */
     val planVersion: Int = 0,
     /**
-     * Автополив: число дней [rainDays]; полив в [rainStart], [rainMinutes] на цикл, на [rainDevice].
+     * Rain: the days [rainDays]; rain at [rainStart], [rainMinutes] per cycle, on [rainDevice].
      */
     val rainDays: Int = 0,
-    /** Время начала полива, в минутах с полуночи. */
+    /** When the rain starts, in minutes since midnight. */
     val rainStart: Int = 15 * 60,
-    /** Длительность одного полива, минут. */
+    /** Length of one rain, in minutes. */
     val rainMinutes: Int = 20,
-    /** Устройство-помпа. */
+    /** The pump device. */
     val rainDevice: Long = 0L,
-    /** DP переключателя на [rainDevice]. */
+    /** The switch's DP on [rainDevice]. */
     val rainDp: String = "",
-    /** Порог в % для остановки полива. */
+    /** The % threshold that stops the rain. */
     val rainStopAt: Int = 85,
 ) {
-    /** День ли идёт в момент [minuteOfDay]? */
+    /** Is it day at [minuteOfDay]? */
     fun isDay(minuteOfDay: Int): Boolean =
         if (dayStart <= dayEnd) minuteOfDay in dayStart until dayEnd
-        else minuteOfDay >= dayStart || minuteOfDay < dayEnd   // пересекает полночь
+        else minuteOfDay >= dayStart || minuteOfDay < dayEnd   // crosses midnight
 
-    /** Эффективная влажность для [minuteOfDay]. Ночной override действует только ночью. */
+    /** The humidity in effect at [minuteOfDay]. The night override applies only at night. */
     fun humidityAt(minuteOfDay: Int): Range? {
         // With the defaults (420 to 1140), minute 1200 is night. With dayStart 1320 and dayEnd
         // 360, minute 60 is day through the wrap branch. Equal start and end give an empty day, so
@@ -94,7 +94,7 @@ data class Climate(
         fun decode(text: String?): Climate {
             // Null, blank or literal "{}" input returns defaults without parsing.
             if (text.isNullOrBlank() || text == "{}") return Climate()
-            // Повреждённые данные: возвращаем значение по умолчанию вместо аварийного завершения работы.
+            // Damaged data: return the default rather than crash.
             return runCatching { Wire.json.decodeFromString(serializer(), text) }
                 .getOrDefault(Climate())
         }

@@ -2,8 +2,8 @@ package com.home.smartstrip.share
 
 import kotlinx.serialization.Serializable
 
-/** 分享對象內容（欄位全有預設 → 缺欄位的資料仍可解碼）。
- * outside/remoteUntil/outsideKey：遠端控制狀態。 */
+/** What is shared (every field has a default, so data missing fields still decodes).
+ * outside/remoteUntil/outsideKey: the remote-control state. */
 @Serializable
 data class Content(
     val tanks: List<STank> = emptyList(),
@@ -12,8 +12,8 @@ data class Content(
     val sensors: List<SSensor> = emptyList(),
     val schedules: List<SSchedule> = emptyList(),
     val memos: Map<String, String> = emptyMap(),   // memoKey -> text
-    val removed: List<String> = emptyList(),       // 已移除的鍵
-    val outside: Boolean = false,                  // 遠端控制開關
-    val remoteUntil: Long = 0L,                    // 遠端控制到期時間
+    val removed: List<String> = emptyList(),       // keys that were removed
+    val outside: Boolean = false,                  // remote-control switch
+    val remoteUntil: Long = 0L,                    // when remote control expires
     val outsideKey: String = ""
 )

@@ -3,7 +3,7 @@ package com.home.smartstrip.share
 import kotlinx.serialization.Serializable
 
 /**
- * Сериализуемое представление камеры.
+ * Serializable form of a camera.
  */
 @Serializable
 data class SCamera(

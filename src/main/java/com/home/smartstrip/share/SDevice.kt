@@ -2,9 +2,9 @@ package com.home.smartstrip.share
 
 import kotlinx.serialization.Serializable
 
-// SDevice - @Serializable модель устройства.
-// Поля params, outletNames и outletMeta хранят JSON-объекты в виде строк
-// и по умолчанию равны "{}".
+// SDevice - the @Serializable model of a device.
+// The params, outletNames and outletMeta fields hold JSON objects as strings
+// and default to "{}".
 
 @Serializable
 data class SDevice(
@@ -12,10 +12,10 @@ data class SDevice(
     val name: String,
     val type: String,
     val host: String,
-    /** JSON-строка с параметрами устройства. */
+    /** JSON string with the device's parameters. */
     val params: String = "{}",
-    /** JSON-строка с именами розеток. */
+    /** JSON string with the outlets' names. */
     val outletNames: String = "{}",
-    /** JSON-строка с метаданными розеток. */
+    /** JSON string with the outlets' metadata. */
     val outletMeta: String = "{}",
 )
