@@ -111,7 +111,7 @@ class Bridge(
     @Volatile private var running = false
 
     /** Relay used by the outside door. */
-    var relay: String = "https://relay.example"
+    var relay: String = Outside.RELAY
 
     /** Leave the household and open a fresh pairing code. */
     @Synchronized fun leave() {
@@ -348,8 +348,8 @@ class Bridge(
         val (s, at) = engine.next() ?: return "Joined."
         // A run later than today gets a short weekday before the clock time, while today's run
         // shows the time alone.
-        val day = if (at.toLocalDate() == java.time.ZonedDateTime.now().toLocalDate()) ""
-        else at.format(java.time.format.DateTimeFormatter.ofPattern("EEE "))
+        val day = if (at.toLocalDate() == ZonedDateTime.now().toLocalDate()) ""
+        else at.format(DateTimeFormatter.ofPattern("EEE "))
         return "Running $on schedule${if (on == 1) "" else "s"}. " +
             "Next: ${engine.label(s)} at $day${at.format(Engine.CLOCK)}"
     }
