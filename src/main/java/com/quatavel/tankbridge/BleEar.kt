@@ -88,12 +88,12 @@ class BleEar(private val log: (String) -> Unit = {}, private val linuxTool: List
         // Report repeated advertisements of the same device, then start scanning.
         p.outputStream.write("menu scan\nduplicate-data on\nback\nscan on\n".toByteArray())
         p.outputStream.flush()
-        val brloop = BluetoothctlReader { address, adv -> heard(address, adv) }
+        val reader = BluetoothctlReader { address, adv -> heard(address, adv) }
         p.inputStream.bufferedReader().forEachLine {
             // Returning from the lambda skips only this line; reading continues until the stream
             // closes.
             if (!running) return@forEachLine  // ignore output once stopped
-            brloop.line(it)
+            reader.line(it)
         }
         p.waitFor()
     }

@@ -35,10 +35,9 @@ class BluetoothctlReader(private val heard: (String, Adv) -> Unit) {
             val mk = maker
             val sv = service
             if (mk != null) {
-                val s = names[m]
                 // The raw form puts the company id first in little-endian order, so maker 0x0499
                 // gives 99 04 followed by the data.
-                heard(m, Adv(s, emptyMap(), mapOf(mk to data), listOf(byteArrayOf(mk.toByte(), (mk shr 8).toByte()) + data)))
+                heard(m, Adv(names[m], emptyMap(), mapOf(mk to data), listOf(byteArrayOf(mk.toByte(), (mk shr 8).toByte()) + data)))
             } else if (sv != null) {
                 heard(m, Adv(names[m], mapOf(sv to data)))
             }
