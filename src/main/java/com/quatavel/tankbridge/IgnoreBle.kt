@@ -1,4 +1,4 @@
 package com.quatavel.tankbridge
 
-/** Ignora o valor recebido e devolve sempre `null`. */
+/** Ignores the value it is given and always returns `null`. */
 private fun ignoreBle(it: String): Nothing? = null
