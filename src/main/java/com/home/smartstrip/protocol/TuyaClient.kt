@@ -435,7 +435,7 @@ class TuyaClient(
             if (f.cmd != sent.cmd && !(isControl && f.cmd == 8)) return@repeat // 8 = STATUS
             if (f.payload.isEmpty()) {
                 // An empty reply to a control command counts as an acknowledgement.
-                if (sent.cmd == 7 || sent.cmd == 13) return null
+                if (isControl) return null
                 return@repeat
             }
             val wasDevice22 = device22
