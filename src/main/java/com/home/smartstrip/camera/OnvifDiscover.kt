@@ -29,7 +29,7 @@ suspend fun ProducerScope<OnvifCamera>.discover(listenMs: Long) {
         // least that often.
         it.soTimeout = 500
         val probe = Onvif.probeMessage().toByteArray()
-        val broadcast = InetAddress.getByName("239.255.255.250")
+        val group = InetAddress.getByName("239.255.255.250")
         val seen = mutableSetOf<String>()
 
         val window = System.currentTimeMillis() + listenMs
@@ -41,7 +41,7 @@ suspend fun ProducerScope<OnvifCamera>.discover(listenMs: Long) {
             if (System.currentTimeMillis() >= lastProbe) {
                 // A failed send is ignored, and the next attempt is still scheduled 1.5 s later.
                 runCatching {
-                    it.send(DatagramPacket(probe, probe.size, broadcast, 3702))
+                    it.send(DatagramPacket(probe, probe.size, group, 3702))
                 }
                 lastProbe = System.currentTimeMillis() + 1500
             }
